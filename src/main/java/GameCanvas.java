@@ -1,0 +1,195 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a loading sequence, then hands every frame to GameController. The value 268435455 in the
+ * key fields means no key.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+	private int pendingKey;
+	public int keyCode;
+	public int releasedKey;
+	public int idleTicks;
+	private GameController hero;
+	private boolean stopped;
+	private int state = 0;
+	private Image image;
+	public TextTable textTable;
+	public int page;
+	public int pageCount;
+	public int lineCount;
+	public static final Font font = Font.getFont(0, 0, 8);
+
+	public GameCanvas() {
+		this.hero = new GameController(this);
+		this.pendingKey = 268435455;
+		this.keyCode = 268435455;
+		this.releasedKey = 268435455;
+		this.idleTicks = 0;
+		this.stopped = false;
+		this.setFullScreenMode(true);
+	}
+
+	public final void stop() {
+		this.stopped = true;
+	}
+
+	/**
+	 * Targets about 70 ms per frame and spins with yield until the deadline passes. Any exception
+	 * ends the loop, and the MIDlet then quits.
+	 */
+	public final void run() {
+		try {
+			while (!this.stopped) {
+				long deadline = System.currentTimeMillis() + 70L;
+				this.repaint();
+				this.serviceRepaints();
+				while (deadline > System.currentTimeMillis()) {
+					Thread.yield();
+				}
+			}
+		} catch (Exception ex) {
+		}
+		Gamelet.instance.notifyDestroyed();
+	}
+
+	public final void paint(Graphics g) {
+		// In game mode, pendingKey reaches the controller once and is cleared, so each press is
+		// seen for a single frame. keyCode stays set until a release has been seen.
+		if (this.state < 0) {
+			this.hero.changeState();
+			this.hero.keyCode = this.pendingKey;
+			this.pendingKey = 268435455;
+			this.hero.paint(g);
+			this.idleTicks++;
+			if (this.releasedKey != 268435455) {
+				this.releasedKey = 268435455;
+				this.keyCode = 268435455;
+			}
+			System.gc();
+			return;
+		}
+		// States run 0, then 10, 1, 20, 2 and finally -100. Only case 1 and case 2 fall through to
+		// the drawing below.
+		label_spaceFree: {
+			label_updateActive: {
+				switch (this.state) {
+				case 0: {
+					ResourcePack pack = new ResourcePack('l', 0, 0);
+					// The first image is the splash. The second is kept for the later loading
+					// frames.
+					this.image = pack.readImage();
+					this.hero.clearScreen(g, 16777215);
+					pack.setFrame(0);
+					GameController.drawClippedImage(g, this.image, 30, 26, 0, 0, 116, 77);
+					GameController.drawClippedImage(g, this.image, 5, 129, 116, 0, 61, 77);
+					this.image = null;
+					this.image = pack.readImage();
+					pack.close();
+					this.state = 10;
+					return;
+				}
+				case 1:
+					break label_updateActive;
+				case 2:
+					break label_spaceFree;
+				case 10:
+					this.hero.frameCounter = 5;
+					this.hero.initResources();
+					this.state = 1;
+					return;
+				case 20:
+					this.hero.initGame();
+					this.state = 2;
+					return;
+				default:
+					return;
+				}
+			}
+
+			g.setColor(16777215);
+			g.fillRect(75, 127, 101, 93);
+			// frameCounter starts at 5, so x moves from 155 down to 75 over six frames before
+			// state 20.
+			g.drawImage(this.image, 75 + (this.hero.frameCounter * 16), 127, 20);
+			this.hero.frameCounter--;
+			if (this.hero.frameCounter < 0) {
+				this.state = 20;
+			}
+			return;
+		}
+
+		g.setColor(16777215);
+		g.fillRect(75, 127, 101, 93);
+		g.drawImage(this.image, 75, 127, 20);
+		GameController hero = this.hero;
+		hero.pageCount++;
+		// After the tenth frame here, the image is released and game mode begins.
+		if (this.hero.pageCount == 10) {
+			this.image = null;
+			System.gc();
+			this.hero.nextState = 0;
+			this.pendingKey = 268435455;
+			this.state = -100;
+		}
+	}
+
+	public final void drawMenu(Graphics g) {
+		switch (this.hero.keyCode) {
+		case -7:
+			this.hero.nextState = this.hero.prevState;
+			break;
+		case -4:
+		case '6':
+			this.page = GameController.nextIndex(this.page, this.pageCount, false);
+			break;
+		case -3:
+		case '4':
+			this.page = GameController.prevIndex(this.page, this.pageCount, false);
+			break;
+		}
+		g.setColor(16716049);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(16776960);
+		g.drawRect(1, 1, 173, 217);
+		g.setColor(16777215);
+		if (this.page > 0) {
+			g.drawLine(6, 110, 6, 104);
+			g.drawLine(5, 110, 2, 107);
+			g.drawLine(2, 107, 5, 104);
+		}
+		if (this.page < this.pageCount - 1) {
+			g.drawLine(169, 110, 169, 104);
+			g.drawLine(170, 110, 173, 107);
+			g.drawLine(173, 107, 170, 104);
+		}
+		int y = 7;
+		for (int i = this.page * 10, j = 0; j < 10 && i < this.lineCount; ++i, ++j) {
+			g.drawString(this.textTable.getString(i), 10, y, 20);
+			y += 18;
+		}
+		g.drawString(new StringBuffer().append("- ").append(this.page + 1).append("/").append(this.pageCount)
+				.append(" -").toString(), 88, 217, 33);
+		drawButton(g, "\u8fd4\u56de", 16777215);
+	}
+
+	public static void drawButton(Graphics g, String name, int textColor) {
+		g.setColor(textColor);
+		g.drawString(name, 173, 218, 40);
+	}
+
+	public final void keyPressed(int key) {
+		this.pendingKey = key;
+		this.keyCode = key;
+		this.idleTicks = 0;
+	}
+
+	/**
+	 * The held keyCode is cleared on the next game frame, not here.
+	 */
+	public final void keyReleased(int key) {
+		this.releasedKey = key;
+	}
+}

@@ -1,0 +1,37 @@
+import java.io.DataInputStream;
+
+/**
+ * String i spans offsets[i] to offsets[i+1], so count strings need count + 1 offsets. Offsets are
+ * char indices into the decoded text.
+ */
+public final class TextTable {
+	private String text;
+	public int count;
+	private short[] offsets;
+
+	public TextTable(DataInputStream dis) {
+		try {
+
+			this.count = dis.readUnsignedShort();
+			this.offsets = new short[this.count + 1];
+			for (int i = 0; i <= this.count; ++i) {
+				this.offsets[i] = dis.readShort();
+			}
+			int length;
+			byte[] b = new byte[length = dis.readInt()];
+			dis.read(b, 0, length);
+			this.text = new String(b, 0, length, "UTF-8");
+		} catch (Exception e) {
+		}
+		System.gc();
+
+	}
+
+	public final String getString(int i) {
+		// An index out of range returns an empty string.
+		if (i >= 0 && i < this.count) {
+			return this.text.substring(this.offsets[i], this.offsets[i + 1]);
+		}
+		return "";
+	}
+}
