@@ -77,11 +77,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			label_updateActive: {
 				switch (this.state) {
 				case 0: {
-					ResourcePack pack = new ResourcePack('l', 0, 0);
+					Panel pack = new Panel('l', 0, 0);
 					// The first image is the splash. The second is kept for the later loading
 					// frames.
 					this.image = pack.readImage();
-					this.hero.clearScreen(g, 16777215);
+					this.hero.fillBackground(g, 16777215);
 					pack.setFrame(0);
 					GameController.drawClippedImage(g, this.image, 30, 26, 0, 0, 116, 77);
 					GameController.drawClippedImage(g, this.image, 5, 129, 116, 0, 61, 77);

@@ -114,7 +114,7 @@ public final class GameScreen {
 				setState(STATE_ITEM_PICK);
 				return;
 			} else {
-				board.mapData.show(n);
+				board.mapData.select(n);
 				break;
 			}
 		case STATE_ITEM_PICK:
@@ -173,16 +173,16 @@ public final class GameScreen {
 			}
 			break;
 		case STATE_LEVEL_CLEAR:
-			board.mapData.show(17);
+			board.mapData.select(17);
 			break;
 		case STATE_GAME_OVER:
 			// The board is reset and level 0 is loaded before the ending text is shown.
 			board.reset();
 			board.loadLevel(0);
 			if (gameOver) {
-				board.mapData.show(18);
+				board.mapData.select(18);
 			} else {
-				board.mapData.show(19);
+				board.mapData.select(19);
 			}
 			break;
 		case STATE_BATTLE_OPEN:

@@ -165,7 +165,7 @@ public final class TileMap
         {
             // A failure is only logged; the linking, step-0 setup and camera steps below still run
             // on whatever was read.
-            Log.writeString( ex.getMessage() + "mapmapmapmap" );
+            Log.printText( ex.getMessage() + "mapmapmapmap" );
         }
         linkMultiCellSprites();
         // Applies the stage's step-0 script to the freshly loaded entities.
@@ -468,7 +468,7 @@ public final class TileMap
                         {
                         	MapCell sprite = null;
                         	sprite = triggers[ objectIdx & 0x3fff ];
-                            if ( overlapsView( sprite.getDrawX( tx ), y0 - sprite.getDrawHeight(), sprite.width, sprite.height ) )
+                            if ( overlapsView( sprite.screenX( tx ), y0 - sprite.getLayerHeight(), sprite.offsetX, sprite.offsetY ) )
                             {
                                 sprite.draw( g, tx, y0 );
                             }
@@ -1101,30 +1101,30 @@ public final class TileMap
             	showByGroup( 1 );
             	showByGroup( 11 );
                 openGroup( 2 );
-                Log.writeNumber( stepCount );
+                Log.printNumber( stepCount );
                 break;
             case 1:
             	hideByGroup( 11 );
             	showByGroup( 12 );
             	showByGroup( 14 );
             	openByTag( 1 );
-                Log.writeNumber( stepCount );
+                Log.printNumber( stepCount );
                 break;
             case 2:
             	showByGroup( 13 );
-                Log.writeNumber( stepCount );
+                Log.printNumber( stepCount );
                 break;
             case 3:
             	hideByGroup( 12 );
             	hideByGroup( 1 );
             	openByTag( 2 );
             	showByGroup( 15 );
-                Log.writeNumber( stepCount );
+                Log.printNumber( stepCount );
                 break;
             case 4:
             	hideByGroup( 15 );
             	hideByGroup( 12 );
-                Log.writeNumber( stepCount );
+                Log.printNumber( stepCount );
                 break;
             }
             break;

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest {
+	private static final int LEVEL = 1073807360, HEALTH = 1073807364, AMMO = 1073807368, GRENADES = 1073807372;
+
+	@Test
+	public void newGameClearsTheSaveShowsTheStoryAndStartsStageZero() throws Exception {
+		GameCanvas c = Phone.title();
+		GameController g = Phone.game(c);
+		g.settings.setValue(4, LEVEL);
+		Phone.press(c, '5');
+		Phone.frames(c, 6);
+		Phone.press(c, '5');
+		assertEquals(GameController.STATE_SCROLL_MENU, g.state);
+		assertEquals(0, new SaveData().getValue(LEVEL));
+		Phone.press(c, Phone.SOFT2);
+		Phone.frames(c, 4);
+		assertEquals(GameController.STATE_GAME, g.state);
+		assertEquals(GameScreen.STATE_LEVEL_CLEAR, Phone.num(g.menuView, "state"));
+		assertEquals(0, Phone.num(g.menuView.board, "stage"));
+		assertEquals(100, g.menuView.health);
+		assertEquals(10, Phone.num(g.menuView, "ammo"));
+		assertEquals(2, Phone.num(g.menuView, "grenades"));
+		assertEquals(17, Phone.num(g.menuView.board.mapData, "current"));
+	}
+
+	@Test
+	public void continueStartsTheSavedStageWithTheSavedValues() throws Exception {
+		Pilot p = Pilot.newGame().stage(3, 55, 7, 1);
+		p.press(Phone.SOFT1);
+		Phone.press(p.canvas, Phone.UP);
+		Phone.press(p.canvas, '5');
+		assertEquals(GameController.STATE_MENU, p.game.state);
+		Phone.press(p.canvas, '8');
+		Phone.press(p.canvas, '5');
+		Phone.press(p.canvas, Phone.SOFT2);
+		Phone.frames(p.canvas, 4);
+		assertEquals(3, Phone.num(p.map(), "stage"));
+		assertEquals(55, p.screen.health);
+		assertEquals(7, Phone.num(p.screen, "ammo"));
+		assertEquals(1, Phone.num(p.screen, "grenades"));
+		assertEquals(3, new SaveData().getValue(LEVEL));
+	}
+
+	@Test
+	public void pauseMenuContinuesTogglesSoundAndQuitsToTheMainMenu() throws Exception {
+		Pilot p = Pilot.newGame();
+		p.press(Phone.SOFT1);
+		assertEquals(GameController.STATE_OPTIONS, p.game.state);
+		p.press('5');
+		assertEquals(GameController.STATE_GAME, p.game.state);
+		p.press(Phone.SOFT1);
+		p.press('8');
+		p.press(Phone.FIRE);
+		assertEquals(0, MusicPlayer.volume);
+		p.press('5');
+		assertEquals(255, MusicPlayer.volume);
+		p.press(Phone.DOWN);
+		p.press('5');
+		assertEquals(GameController.STATE_MENU, p.game.state);
+	}
+
+	@Test
+	public void deathClosesTheScreenShowsGameOverAndContinueRetries() throws Exception {
+		Pilot p = Pilot.newGame().stage(2, 4, 10, 2);
+		p.screen.damage(2);
+		assertTrue(p.screen.gameOver);
+		Phone.frames(p.canvas, 32);
+		assertEquals(GameScreen.STATE_GAME_OVER, p.state());
+		assertEquals(18, Phone.num(p.map().mapData, "current"));
+		for (int i = 0; i < 10 && p.game.state != GameController.STATE_MENU; i++) {
+			p.press('5');
+		}
+		assertEquals(GameController.STATE_MENU, p.game.state);
+		Phone.frames(p.canvas, 6);
+		p.press('8');
+		p.press('5');
+		p.press(Phone.SOFT2);
+		Phone.frames(p.canvas, 4);
+		assertEquals(2, Phone.num(p.map(), "stage"));
+		assertEquals(4, p.screen.health);
+	}
+}
