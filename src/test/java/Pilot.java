@@ -159,30 +159,18 @@ public final class Pilot {
 		return best;
 	}
 
-	/** Fights with the gun, or bare hands once out of ammo, until no fighter of the hero's area is left. */
-	public void fight() throws Exception {
-		if (Phone.num(screen, "weapon") == 0) press('0');
-		for (int i = 0; i < 1000; i++) {
+	/** Walks toward and faces the nearest fighter until it is aimed at; false once none is left. */
+	public boolean aim() throws Exception {
+		for (int i = 0; i < 300; i++) {
 			Enemy e = nearestFighter();
-			if (e == null) break;
+			if (e == null) return false;
 			if (state() != GameScreen.STATE_PLAYING) {
 				press('5');
 				continue;
 			}
-			if (!e.idle) {
-				Phone.frame(canvas);
-				continue;
-			}
-			if (Phone.num(screen, "ammo") == 0 && Phone.num(screen, "weapon") != 0) {
-				press('0');
-				continue;
-			}
 			Phone.frame(canvas);
-			if (screen.target != -1) {
-				press(Phone.FIRE);
-				Phone.frames(canvas, 2);
-				continue;
-			}
+			if (!e.idle) continue;
+			if (screen.target != -1) return true;
 			int cell = e.getCellIndex(), dc = cell / map().mapRows - col(), dr = cell % map().mapRows - row();
 			if (Math.max(Math.abs(dc), Math.abs(dr)) <= 4) {
 				// Faces the enemy along the longer axis, so that it stands in the aim's cone.
@@ -191,6 +179,17 @@ public final class Pilot {
 				center();
 				step(firstStep(col() + dc, row() + dr));
 			}
+		}
+		return false;
+	}
+
+	/** Fights with the gun, or bare hands once out of ammo, until no fighter of the hero's area is left. */
+	public void fight() throws Exception {
+		if (Phone.num(screen, "weapon") == 0) press('0');
+		for (int i = 0; i < 300 && aim(); i++) {
+			while (Phone.num(screen, "ammo") == 0 && Phone.num(screen, "weapon") != 0) press('0');
+			press(Phone.FIRE);
+			Phone.frames(canvas, 2);
 		}
 	}
 }

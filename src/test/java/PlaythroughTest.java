@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * A new game played through its keys from stage 0 to the ending: talks, pick-ups, fights, the
+ * building in stage 5, and each stage's exit once its story steps are done.
+ */
+public class PlaythroughTest {
+	private static Enemy find(Pilot p, int type) {
+		for (int i = 0; i < p.map().entities.length; i++) {
+			if (p.map().entities[i].type == type) return p.map().entities[i];
+		}
+		return null;
+	}
+
+	private static void exit(Pilot p, int stage) throws Exception {
+		assertEquals(stage, Phone.num(p.map(), "stage"));
+		assertTrue(p.map().stepCount >= Phone.num(p.map(), "stepLimit"));
+		p.bump(Phone.num(p.map(), "goalCol"), Phone.num(p.map(), "goalRow"));
+		Phone.frames(p.canvas, 3);
+	}
+
+	@Test
+	public void newGamePlaysThroughEveryStageToTheEnding() throws Exception {
+		Pilot p = Pilot.newGame();
+		int ammo = Phone.num(p.screen, "ammo");
+		p.talk(find(p, 3));
+		assertEquals(1, p.map().stepCount);
+		assertEquals(ammo + 10, Phone.num(p.screen, "ammo"));
+		p.fight();
+		exit(p, 0);
+
+		p.fight();
+		assertEquals(1, p.map().stepCount);
+		p.talk(find(p, 3));
+		p.fight();
+		exit(p, 1);
+
+		p.talk(find(p, 3));
+		p.fight();
+		exit(p, 2);
+
+		p.fight();
+		p.talk(find(p, 11));
+		exit(p, 3);
+
+		p.talk(find(p, 3));
+		p.fight();
+		p.talk(find(p, 3));
+		p.fight();
+		exit(p, 4);
+
+		p.fight();
+		assertEquals(0, p.map().stepCount);
+		p.bump(4, 8);
+		assertEquals(0, p.map().activeGroup);
+		p.fight();
+		p.bump(6, 8);
+		p.talk(find(p, 3));
+		exit(p, 5);
+
+		p.talk(find(p, 13));
+		exit(p, 6);
+
+		assertEquals(GameScreen.STATE_GAME_OVER, p.state());
+		assertFalse(p.screen.gameOver);
+		assertEquals(19, Phone.num(p.map().mapData, "current"));
+		assertEquals(7, new SaveData().getValue(1073807360));
+		for (int i = 0; i < 10 && p.game.state != GameController.STATE_MENU; i++) {
+			p.press('5');
+		}
+		assertEquals(GameController.STATE_MENU, p.game.state);
+	}
+}
