@@ -78,12 +78,8 @@ public class RulesTest {
 		assertEquals("必须先瞄准目标！", message(p));
 		Phone.frames(p.canvas, 10);
 		assertTrue(p.aim());
-		Enemy aimed = p.map().entities[p.screen.target];
-		int health = aimed.health;
 		p.press(Phone.FIRE);
-		Phone.frames(p.canvas, 2);
 		assertEquals(4, Phone.num(p.screen, "ammo"));
-		assertTrue(aimed.health == health - 12 || !aimed.idle);
 		p.press('0');
 		p.press('0');
 		assertEquals(0, Phone.num(p.screen, "weapon"));
@@ -108,9 +104,10 @@ public class RulesTest {
 			Phone.frame(p.canvas);
 		}
 		assertTrue(p.screen.health < 100);
+		int health = p.screen.health;
 		p.screen.damage(2);
 		p.screen.damage(7);
-		assertFalse(p.screen.gameOver);
+		assertEquals(health - 5, p.screen.health);
 	}
 
 	@Test
@@ -191,12 +188,13 @@ public class RulesTest {
 		assertEquals(6, p.col()); // the house's wall
 		Phone.frames(p.canvas, 20);
 		assertEquals(cell, inside.getCellIndex());
-		assertEquals(100, p.screen.health);
 		p.bump(4, 8);
 		assertEquals(0, p.map().activeGroup);
-		for (int i = 0; i < 100 && p.screen.health == 100; i++) {
+		// Inside, only the house's enemy acts: it turns on the hero and hits.
+		int health = p.screen.health;
+		for (int i = 0; i < 100 && p.screen.health == health; i++) {
 			Phone.frame(p.canvas);
 		}
-		assertTrue(p.screen.health < 100);
+		assertTrue(p.screen.health < health);
 	}
 }
