@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * A resource pack: the resource "/" + name holds its entries one after another, each an int length
  * followed by its bytes; images are PNG. The first imageCount entries are reached by index, and
  * readImage and readData go on in order after them. The pack is read on load or on first use;
- * clear, release and reset drop it with its decoded images, and the next use reads it again.
+ * clear, release and reset drop it with its decoded images, and the next use reads it again. The
+ * cache size that callers pass is not needed here.
  */
 public final class Panel {
 	public Image image;
@@ -72,9 +73,7 @@ public final class Panel {
 	}
 
 	public final Image readImage() {
-		this.load();
-		byte[] b = this.entries[this.next++];
-		return Image.createImage(b, 0, b.length);
+		return this.getImage(this.next++);
 	}
 
 	public final DataInputStream openStream(int n) {

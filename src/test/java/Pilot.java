@@ -19,6 +19,14 @@ public final class Pilot {
 		return screen.board;
 	}
 
+	/** The first entity of a type on the current map. */
+	public Enemy find(int type) {
+		for (int i = 0; i < map().entities.length; i++) {
+			if (map().entities[i].type == type) return map().entities[i];
+		}
+		return null;
+	}
+
 	public int state() throws Exception {
 		return Phone.num(screen, "state");
 	}

@@ -7,13 +7,6 @@ import org.junit.Test;
  * building in stage 5, and each stage's exit once its story steps are done.
  */
 public class PlaythroughTest {
-	private static Enemy find(Pilot p, int type) {
-		for (int i = 0; i < p.map().entities.length; i++) {
-			if (p.map().entities[i].type == type) return p.map().entities[i];
-		}
-		return null;
-	}
-
 	private static void exit(Pilot p, int stage) throws Exception {
 		assertEquals(stage, Phone.num(p.map(), "stage"));
 		assertTrue(p.map().stepCount >= Phone.num(p.map(), "stepLimit"));
@@ -25,7 +18,7 @@ public class PlaythroughTest {
 	public void newGamePlaysThroughEveryStageToTheEnding() throws Exception {
 		Pilot p = Pilot.newGame();
 		int ammo = Phone.num(p.screen, "ammo");
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		assertEquals(1, p.map().stepCount);
 		assertEquals(ammo + 10, Phone.num(p.screen, "ammo"));
 		p.fight();
@@ -33,21 +26,21 @@ public class PlaythroughTest {
 
 		p.fight();
 		assertEquals(1, p.map().stepCount);
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		p.fight();
 		exit(p, 1);
 
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		p.fight();
 		exit(p, 2);
 
 		p.fight();
-		p.talk(find(p, 11));
+		p.talk(p.find(11));
 		exit(p, 3);
 
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		p.fight();
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		p.fight();
 		exit(p, 4);
 
@@ -57,10 +50,10 @@ public class PlaythroughTest {
 		assertEquals(0, p.map().activeGroup);
 		p.fight();
 		p.bump(6, 8);
-		p.talk(find(p, 3));
+		p.talk(p.find(3));
 		exit(p, 5);
 
-		p.talk(find(p, 13));
+		p.talk(p.find(13));
 		exit(p, 6);
 
 		assertEquals(GameScreen.STATE_GAME_OVER, p.state());

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** The rules that the jobs rest on: packs, levels, walking, fighting, items, story steps, buildings. */
 public class RulesTest {
-	private static Enemy find(TileMap m, int type) {
-		for (int i = 0; i < m.entities.length; i++) {
-			if (m.entities[i].type == type) return m.entities[i];
-		}
-		return null;
-	}
-
 	private static String message(Pilot p) throws Exception {
 		return (String) Phone.field(p.screen, "message");
 	}
@@ -113,7 +106,7 @@ public class RulesTest {
 	@Test
 	public void itemsAddTheirAmountOnceAndANamedOneAdvancesTheStory() throws Exception {
 		Pilot p = Pilot.newGame().stage(2, 100, 10, 0);
-		Enemy grenade = find(p.map(), 10);
+		Enemy grenade = p.find(10);
 		p.talk(grenade);
 		assertEquals(2, Phone.num(p.screen, "grenades"));
 		assertEquals(Boolean.TRUE, Phone.field(grenade, "dead"));
@@ -121,14 +114,14 @@ public class RulesTest {
 		assertEquals(2, Phone.num(p.screen, "grenades"));
 
 		p.stage(3, 100, 10, 0);
-		p.talk(find(p.map(), 11));
+		p.talk(p.find(11));
 		assertEquals(1, p.map().stepCount);
 	}
 
 	@Test
 	public void talksTurnTheirPagesAndGiveOnlyOnce() throws Exception {
 		Pilot p = Pilot.newGame();
-		Enemy elder = find(p.map(), 3);
+		Enemy elder = p.find(3);
 		int cell = elder.getCellIndex();
 		p.bump(cell / p.map().mapRows, cell % p.map().mapRows);
 		assertEquals(GameScreen.STATE_DIALOG, p.state());
@@ -147,9 +140,9 @@ public class RulesTest {
 	public void countedDeathsAdvanceTheScriptWhichShowsTheNextFighters() throws Exception {
 		Pilot p = Pilot.newGame().stage(1, 100, 10, 2);
 		TileMap m = p.map();
-		Enemy boss = find(m, 1);
+		Enemy boss = p.find(1);
 		assertEquals(-1, m.cellEntities[boss.getCellIndex()]);
-		find(m, 0).damage(2);
+		p.find(0).damage(2);
 		for (int i = 0; i < 10; i++) m.tick();
 		assertEquals(0, m.stepCount);
 		for (int i = 0; i < m.entities.length; i++) {
@@ -180,7 +173,7 @@ public class RulesTest {
 	@Test
 	public void theHouseOpensThroughItsDoorOnlyAndWakesTheEnemyInside() throws Exception {
 		Pilot p = Pilot.newGame().stage(5, 100, 10, 2);
-		Enemy inside = find(p.map(), 1);
+		Enemy inside = p.find(1);
 		int cell = inside.getCellIndex();
 		p.bump(6, 7);
 		p.center();
