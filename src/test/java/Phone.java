@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * second GameCanvas frame by frame for the tests.
  */
 public final class Phone {
-	public static final int KEY_NONE = 268435455, SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2;
+	public static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2;
 	public static Gamelet midlet;
 	public static Image screen;
 	private static Graphics graphics;

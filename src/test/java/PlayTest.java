@@ -3,13 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlayTest {
-	private static final int LEVEL = 1073807360, HEALTH = 1073807364, AMMO = 1073807368, GRENADES = 1073807372;
+	private static final int LEVEL = 1073807360;
 
 	@Test
 	public void newGameClearsTheSaveShowsTheStoryAndStartsStageZero() throws Exception {
 		GameCanvas c = Phone.title();
 		GameController g = Phone.game(c);
 		g.settings.setValue(4, LEVEL);
+		g.settings.save();
 		Phone.press(c, '5');
 		Phone.frames(c, 6);
 		Phone.press(c, '5');
@@ -30,12 +31,12 @@ public class PlayTest {
 	public void continueStartsTheSavedStageWithTheSavedValues() throws Exception {
 		Pilot p = Pilot.newGame().stage(3, 55, 7, 1);
 		p.press(Phone.SOFT1);
-		Phone.press(p.canvas, Phone.UP);
-		Phone.press(p.canvas, '5');
+		p.press(Phone.UP);
+		p.press('5');
 		assertEquals(GameController.STATE_MENU, p.game.state);
-		Phone.press(p.canvas, '8');
-		Phone.press(p.canvas, '5');
-		Phone.press(p.canvas, Phone.SOFT2);
+		p.press('8');
+		p.press('5');
+		p.press(Phone.SOFT2);
 		Phone.frames(p.canvas, 4);
 		assertEquals(3, Phone.num(p.map(), "stage"));
 		assertEquals(55, p.screen.health);
