@@ -43,6 +43,14 @@ public final class Pilot {
 		return p;
 	}
 
+	/** From the main menu: continue, with the story scroll skipped. */
+	public void continueGame() {
+		press('8');
+		press('5');
+		press(Phone.SOFT2);
+		Phone.frames(canvas, 4);
+	}
+
 	/** Loads a stage the way the game's start and continue do, and waits until it is in play. */
 	public Pilot stage(int level, int health, int ammo, int grenades) throws Exception {
 		screen.startLevel(level, health, ammo, grenades);

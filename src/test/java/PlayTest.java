@@ -34,10 +34,7 @@ public class PlayTest {
 		p.press(Phone.UP);
 		p.press('5');
 		assertEquals(GameController.STATE_MENU, p.game.state);
-		p.press('8');
-		p.press('5');
-		p.press(Phone.SOFT2);
-		Phone.frames(p.canvas, 4);
+		p.continueGame();
 		assertEquals(3, Phone.num(p.map(), "stage"));
 		assertEquals(55, p.screen.health);
 		assertEquals(7, Phone.num(p.screen, "ammo"));
@@ -76,10 +73,7 @@ public class PlayTest {
 		}
 		assertEquals(GameController.STATE_MENU, p.game.state);
 		Phone.frames(p.canvas, 6);
-		p.press('8');
-		p.press('5');
-		p.press(Phone.SOFT2);
-		Phone.frames(p.canvas, 4);
+		p.continueGame();
 		assertEquals(2, Phone.num(p.map(), "stage"));
 		assertEquals(4, p.screen.health);
 	}
