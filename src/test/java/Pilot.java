@@ -184,16 +184,24 @@ public final class Pilot {
 				press('5');
 				continue;
 			}
+			while (Phone.num(screen, "ammo") == 0 && Phone.num(screen, "weapon") != 0) press('0');
 			Phone.frame(canvas);
 			if (!e.idle) continue;
 			if (screen.target != -1) return true;
 			int cell = e.getCellIndex(), dc = cell / map().mapRows - col(), dr = cell % map().mapRows - row();
+			int x = screen.posX, y = screen.posY;
 			if (Math.max(Math.abs(dc), Math.abs(dr)) <= 4) {
 				// Faces the enemy along the longer axis, so that it stands in the aim's cone.
 				press(Math.abs(dr) >= Math.abs(dc) ? (dr > 0 ? '9' : '1') : (dc > 0 ? '7' : '3'));
-			} else {
-				center();
-				step(firstStep(col() + dc, row() + dr));
+			}
+			// Blocked without a target (a wall's shadow or a person between them): a step on the way round.
+			if (screen.target == -1 && screen.posX == x && screen.posY == y) {
+				confirm();
+				int d = firstStep(col() + dc, row() + dr);
+				if (d != -1) {
+					center();
+					step(d);
+				}
 			}
 		}
 		return false;
@@ -203,7 +211,6 @@ public final class Pilot {
 	public void fight() throws Exception {
 		if (Phone.num(screen, "weapon") == 0) press('0');
 		for (int i = 0; i < 300 && aim(); i++) {
-			while (Phone.num(screen, "ammo") == 0 && Phone.num(screen, "weapon") != 0) press('0');
 			press(Phone.FIRE);
 			Phone.frames(canvas, 2);
 		}
