@@ -194,7 +194,8 @@ public final class Pilot {
 				// Faces the enemy along the longer axis, so that it stands in the aim's cone.
 				press(Math.abs(dr) >= Math.abs(dc) ? (dr > 0 ? '9' : '1') : (dc > 0 ? '7' : '3'));
 			}
-			// Blocked without a target (a wall's shadow or a person between them): a step on the way round.
+			// Too far, or blocked without a target (a wall's shadow or a person between them): a step on
+			// the way round.
 			if (screen.target == -1 && screen.posX == x && screen.posY == y) {
 				confirm();
 				int d = firstStep(col() + dc, row() + dr);
