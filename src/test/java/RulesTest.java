@@ -175,6 +175,7 @@ public class RulesTest {
 		Pilot p = Pilot.newGame().stage(5, 100, 10, 2);
 		Enemy inside = p.find(1);
 		int cell = inside.getCellIndex();
+		p.fight(); // the fighter outside, which can stand on the only way to the door
 		p.bump(6, 7);
 		p.center();
 		for (int i = 0; i < 6; i++) p.press('3');
