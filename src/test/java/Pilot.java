@@ -190,15 +190,17 @@ public final class Pilot {
 			if (screen.target != -1) return true;
 			int cell = e.getCellIndex(), dc = cell / map().mapRows - col(), dr = cell % map().mapRows - row();
 			int x = screen.posX, y = screen.posY;
-			if (Math.max(Math.abs(dc), Math.abs(dr)) <= 4) {
-				// Faces the enemy along the longer axis, so that it stands in the aim's cone.
-				press(Math.abs(dr) >= Math.abs(dc) ? (dr > 0 ? '9' : '1') : (dc > 0 ? '7' : '3'));
+			int d = Math.abs(dr) >= Math.abs(dc) ? (dr > 0 ? 0 : 2) : (dc > 0 ? 1 : 3);
+			// Faces the enemy along the longer axis, so that it stands in the aim's cone, but not into a
+			// building's edge: through its door the hero would wake the enemies inside.
+			if (Math.max(Math.abs(dc), Math.abs(dr)) <= 4 && map().tileKind((col() + DC[d]) * map().mapRows + row() + DR[d]) >= 0) {
+				press(KEYS[d]);
 			}
-			// Too far, or blocked without a target (a wall's shadow or a person between them): a step on
-			// the way round.
+			// Too far, kept off an edge, or blocked without a target (a wall's shadow or a person between
+			// them): a step on the way round.
 			if (screen.target == -1 && screen.posX == x && screen.posY == y) {
 				confirm();
-				int d = firstStep(col() + dc, row() + dr);
+				d = firstStep(col() + dc, row() + dr);
 				if (d != -1) {
 					center();
 					step(d);
