@@ -29,7 +29,7 @@ public final class Angle {
 					if (x > 0) return deg;
 					return 180 - deg;
 				}
-				if (x > 0) return 360 - deg;
+				if (x > 0) return (360 - deg) % 360;
 				return 180 + deg;
 			}
 		}

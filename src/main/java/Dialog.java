@@ -30,7 +30,7 @@ public final class Dialog {
 			for (int i = 0; i < nameCount; ++i) {
 				short nameLen;
 				byte[] b = new byte[nameLen = dis.readShort()];
-				dis.read(b, 0, nameLen);
+				dis.readFully(b, 0, nameLen);
 				this.names[i] = new String(b, 0, nameLen, "UTF-8");
 			}
 			byte labelCount = dis.readByte();
@@ -38,7 +38,7 @@ public final class Dialog {
 			for (int j = 0; j < labelCount; ++j) {
 				short labelLen;
 				byte[] b = new byte[labelLen = dis.readShort()];
-				dis.read(b, 0, labelLen);
+				dis.readFully(b, 0, labelLen);
 				this.labels[j] = new String(b, 0, labelLen, "UTF-8");
 			}
 			this.groupCount = dis.readByte();
@@ -53,7 +53,7 @@ public final class Dialog {
 					this.indices[k][l] = dis.readByte();
 					short textLen;
 					byte[] b2 = new byte[textLen = dis.readShort()];
-					dis.read(b2, 0, textLen);
+					dis.readFully(b2, 0, textLen);
 					this.lines[k][l] = new String(b2, 0, textLen, "UTF-8");
 				}
 			}

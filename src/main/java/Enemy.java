@@ -241,7 +241,7 @@ public final class Enemy {
 
     /**
      * -1 marks a free cell. This clears the stream footprint for categories 4 and 5 and the table
-     * footprint otherwise.
+     * footprint for all but category 4, as place marks them.
      */
     public final void unplace() {
         if (dead) return;
@@ -256,7 +256,8 @@ public final class Enemy {
                     map.cellEntities[(offsetX - x) * map.mapRows + (offsetY - y)] = -1;
                 }
             }
-        } else {
+        }
+        if (category != 4) {
             int offsetX = (pos & 0xFFFF) + EnemyTypes.widthCells[type] - 1;
             int offsetY = (pos >> 16) + EnemyTypes.heightCells[type] - 1;
             for (int x = 0; x < EnemyTypes.widthCells[type]; ++x) {

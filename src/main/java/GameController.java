@@ -516,9 +516,9 @@ public final class GameController
             posY += 23;
         }
         scrollY -= 2;
-        // The scroll ends once every line is past the top. With 10 items the limit is -171, which
-        // scrollY passes on the 186th frame (200 - 2 * 186 = -172).
-        if (scrollY < 9 - menuItems.count * 18)
+        // The scroll ends once every line is past the top. With 10 items the limit is -221, which
+        // scrollY passes on the 211th frame (200 - 2 * 211 = -222).
+        if (scrollY < 9 - menuItems.count * 23)
         {
             nextState = STATE_POPUP;
         }

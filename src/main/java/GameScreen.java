@@ -507,7 +507,7 @@ public final class GameScreen {
 	private int cellIndex(int cursorx, int cursory, int p) {
 		int mx = p / board.mapRows - (cursorx - 4);
 		int my = p % board.mapRows - (cursory - 4);
-		return mx * 9 + my;
+		return my < 0 || my > 8 ? -1 : mx * 9 + my;
 	}
 
 	public final boolean canMoveTo(int packed) {
@@ -1104,7 +1104,7 @@ public final class GameScreen {
 					actionState = 1;
 					frame = 0;
 				} else if (weapon > 0) {
-					if (this.ammo > 0) {
+					if (this.ammo >= (weapon == 1 ? 1 : 2)) {
 						actionState = 1;
 						frame = 0; // 开枪
 						// 扣弹药

@@ -19,9 +19,11 @@ public final class TextTable {
 			}
 			int length;
 			byte[] b = new byte[length = dis.readInt()];
-			dis.read(b, 0, length);
+			dis.readFully(b, 0, length);
 			this.text = new String(b, 0, length, "UTF-8");
 		} catch (Exception e) {
+			Log.printText(e.getMessage());
+			this.count = 0;
 		}
 		System.gc();
 
@@ -30,7 +32,7 @@ public final class TextTable {
 	public final String getString(int i) {
 		// An index out of range returns an empty string.
 		if (i >= 0 && i < this.count) {
-			return this.text.substring(this.offsets[i], this.offsets[i + 1]);
+			return this.text.substring(this.offsets[i] & 0xFFFF, this.offsets[i + 1] & 0xFFFF);
 		}
 		return "";
 	}

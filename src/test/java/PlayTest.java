@@ -27,6 +27,32 @@ public class PlayTest {
 		assertEquals(17, Phone.num(g.menuView.board.mapData, "current"));
 	}
 
+	/** Whether any text (black) shows inside the story scroll's frame box. */
+	private static boolean textInScrollBox() {
+		int[] rgb = new int[156 * 150];
+		Phone.screen.getRGB(rgb, 0, 156, 10, 35, 156, 150);
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == 0) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void theStoryScrollEndsOnlyOnceItsLastLineHasLeftTheBox() throws Exception {
+		GameCanvas c = Phone.title();
+		GameController g = Phone.game(c);
+		Phone.press(c, '5');
+		Phone.frames(c, 6);
+		Phone.press(c, '5');
+		boolean shown = false;
+		for (int i = 0; i < 400 && Phone.num(g, "nextState") != GameController.STATE_POPUP; i++) {
+			Phone.frame(c);
+			shown |= textInScrollBox();
+		}
+		assertTrue(shown);
+		assertFalse(textInScrollBox());
+	}
+
 	@Test
 	public void continueStartsTheSavedStageWithTheSavedValues() throws Exception {
 		Pilot p = Pilot.newGame().stage(3, 55, 7, 1);

@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** The rules that the jobs rest on: packs, levels, walking, fighting, items, story steps, buildings. */
@@ -22,6 +29,29 @@ public class RulesTest {
 		assertTrue(new TextTable(r.readData()).count > 10);
 		r.release();
 		assertTrue(new TextTable(r.readData()).getString(0).length() > 0);
+	}
+
+	@Test
+	public void textTablesReadLongTextInPiecesAndATruncatedOneIsEmpty() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(2);
+		out.writeShort(0);
+		out.writeShort(40000);
+		out.writeShort(40003);
+		out.writeInt(40003);
+		for (int i = 0; i < 40000; i++) out.write('a');
+		out.writeBytes("end");
+		byte[] table = bytes.toByteArray();
+		// A stream may hand over fewer bytes than asked for in one read.
+		TextTable t = new TextTable(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(table)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		}));
+		assertTrue(t.getString(0).matches("a{40000}"));
+		assertEquals("end", t.getString(1));
+		assertEquals("", new TextTable(new DataInputStream(new ByteArrayInputStream(table, 0, 100))).getString(0));
 	}
 
 	@Test
@@ -73,7 +103,12 @@ public class RulesTest {
 		assertTrue(p.aim());
 		p.press(Phone.FIRE);
 		assertEquals(4, Phone.num(p.screen, "ammo"));
+		p.stage(1, 100, 1, 0);
 		p.press('0');
+		p.press(Phone.FIRE); // the second gun takes two rounds
+		assertEquals("没有子弹!", message(p));
+		assertEquals(1, Phone.num(p.screen, "ammo"));
+		Phone.frames(p.canvas, 10);
 		p.press('0');
 		assertEquals(0, Phone.num(p.screen, "weapon"));
 	}
