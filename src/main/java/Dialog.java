@@ -77,7 +77,7 @@ public final class Dialog {
 		drawFrameBox(g, 0, 145, 60, 25);
 		g.setColor(2460211);
 		g.drawString(this.labels[this.indices[this.current][this.lineIndex]], 30, 170 - this.scrollOffset,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 		drawFrameBox(g, 0, 170, 176, 50);
 		g.setColor(0);
 		int start;
@@ -87,18 +87,18 @@ public final class Dialog {
 			g.drawString(
 					this.lines[this.current][this.lineIndex].substring(start,
 							this.lines[this.current][this.lineIndex].length()),
-					10, 195 - this.scrollOffset + 2, 20);
+					10, 195 - this.scrollOffset + 2, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		g.drawString(this.lines[this.current][this.lineIndex].substring(start, end), 10, 195 - this.scrollOffset + 2, 20);
+		g.drawString(this.lines[this.current][this.lineIndex].substring(start, end), 10, 195 - this.scrollOffset + 2, Graphics.TOP | Graphics.LEFT);
 		
 		start = end;
 		if ((end = end + this.charsPerLine) >= lines[this.current][this.lineIndex].length()) {
 			g.drawString(this.lines[this.current][this.lineIndex].substring(start,
 					this.lines[this.current][this.lineIndex].length()), 
-					10, 220 - this.scrollOffset - 2, 20);
+					10, 220 - this.scrollOffset - 2, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawString(this.lines[this.current][this.lineIndex].substring(start, end), 10, 220 - this.scrollOffset - 2,20);
+			g.drawString(this.lines[this.current][this.lineIndex].substring(start, end), 10, 220 - this.scrollOffset - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

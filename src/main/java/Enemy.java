@@ -280,7 +280,7 @@ public final class Enemy {
     public final void draw(Graphics g) {
         if (dead) return;
         int frame;
-        // A defeated type 0 to 2 shows one fixed frame, anchored at 33 (HCENTER | BOTTOM).
+        // A defeated type 0 to 2 shows one fixed frame, anchored at its bottom centre.
         if (!idle) {
             frame = -1;
             switch (type) {
@@ -297,7 +297,7 @@ public final class Enemy {
             if (type < 3) {
                 sprite.selectFrame(frame);
                 drawn = true;
-                g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), 33);
+                g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), Graphics.HCENTER | Graphics.BOTTOM);
             }
             return;
         }
@@ -382,31 +382,30 @@ public final class Enemy {
                     case 22:
                     case 23:
                     case 24:
-                        // Anchor 20 is TOP | LEFT and 3 is HCENTER | VCENTER.
-                        g.drawImage(sprite.image, map.screenX(pixelX - 16 - EnemyTypes.spriteOffsetX[this.type]), map.screenY(pixelY - 8 - EnemyTypes.spriteOffsetY[this.type]), 20);
+                        g.drawImage(sprite.image, map.screenX(pixelX - 16 - EnemyTypes.spriteOffsetX[this.type]), map.screenY(pixelY - 8 - EnemyTypes.spriteOffsetY[this.type]), Graphics.TOP | Graphics.LEFT);
                         break;
                     case 13:
-                        g.drawImage(sprite.image, map.screenX(pixelX - 16), map.screenY(pixelY - 8 - 13), 20);
+                        g.drawImage(sprite.image, map.screenX(pixelX - 16), map.screenY(pixelY - 8 - 13), Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), 3);
+                        g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 7: 
                     case 6:
-                        g.drawImage(sprite.image, map.screenX(pixelX + (EnemyTypes.heightCells[this.type] - EnemyTypes.widthCells[this.type]) * 16) - 25, map.screenY(pixelY + (EnemyTypes.heightCells[this.type] + EnemyTypes.widthCells[this.type] - 2) * 8) - 41, 20);
+                        g.drawImage(sprite.image, map.screenX(pixelX + (EnemyTypes.heightCells[this.type] - EnemyTypes.widthCells[this.type]) * 16) - 25, map.screenY(pixelY + (EnemyTypes.heightCells[this.type] + EnemyTypes.widthCells[this.type] - 2) * 8) - 41, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5: 
                     case 4:
-                        g.drawImage(sprite.image, map.screenX(pixelX + (EnemyTypes.heightCells[this.type] - EnemyTypes.widthCells[this.type]) * 16) - 50, map.screenY(pixelY + (EnemyTypes.heightCells[this.type] + EnemyTypes.widthCells[this.type] - 2) * 8) - 42, 20);
+                        g.drawImage(sprite.image, map.screenX(pixelX + (EnemyTypes.heightCells[this.type] - EnemyTypes.widthCells[this.type]) * 16) - 50, map.screenY(pixelY + (EnemyTypes.heightCells[this.type] + EnemyTypes.widthCells[this.type] - 2) * 8) - 42, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
-                        g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), 33); 
+                        g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), Graphics.HCENTER | Graphics.BOTTOM); 
                     
                         // Target markers and the shot are drawn only for types that reach this
                         // default case.
                         if (map.game.lastTarget == id) { 
                             map.game.game.resources.selectFrame(2);
-                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX) - 3, map.screenY(pixelY) - 18, 3);
+                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX) - 3, map.screenY(pixelY) - 18, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         if (attacking == 1 && type == 2) {
                             if (attackPhase == 1) {
@@ -418,12 +417,12 @@ public final class Enemy {
                                     map.frameImages.selectFrame(13 + frame);
                                 } else
                                     map.frameImages.selectFrame(4 + direction );       
-                                g.drawImage(map.frameImages.image, map.screenX(pixelX - GameScreen.shotOffsetX[frame]), map.screenY(pixelY - GameScreen.shotOffsetY[frame]), 3);
+                                g.drawImage(map.frameImages.image, map.screenX(pixelX - GameScreen.shotOffsetX[frame]), map.screenY(pixelY - GameScreen.shotOffsetY[frame]), Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         if (map.game.target == id) {
                             map.game.game.resources.selectFrame(0);
-                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX), map.screenY(pixelY) - 17, 3);
+                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX), map.screenY(pixelY) - 17, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         break;
                 }

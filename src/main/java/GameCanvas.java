@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a loading sequence, then hands every frame to GameController. The value 268435455 in the
- * key fields means no key.
+ * Draws a loading sequence, then hands every frame to GameController. GameController.KEY_NONE in
+ * the key fields means no key.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	private int pendingKey;
@@ -20,13 +20,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int page;
 	public int pageCount;
 	public int lineCount;
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public GameCanvas() {
 		this.hero = new GameController(this);
-		this.pendingKey = 268435455;
-		this.keyCode = 268435455;
-		this.releasedKey = 268435455;
+		this.pendingKey = GameController.KEY_NONE;
+		this.keyCode = GameController.KEY_NONE;
+		this.releasedKey = GameController.KEY_NONE;
 		this.idleTicks = 0;
 		this.stopped = false;
 		this.setFullScreenMode(true);
@@ -61,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.state < 0) {
 			this.hero.changeState();
 			this.hero.keyCode = this.pendingKey;
-			this.pendingKey = 268435455;
+			this.pendingKey = GameController.KEY_NONE;
 			this.hero.paint(g);
 			this.idleTicks++;
-			if (this.releasedKey != 268435455) {
-				this.releasedKey = 268435455;
-				this.keyCode = 268435455;
+			if (this.releasedKey != GameController.KEY_NONE) {
+				this.releasedKey = GameController.KEY_NONE;
+				this.keyCode = GameController.KEY_NONE;
 			}
 			System.gc();
 			return;
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(75, 127, 101, 93);
 			// frameCounter starts at 5, so x moves from 155 down to 75 over six frames before
 			// state 20.
-			g.drawImage(this.image, 75 + (this.hero.frameCounter * 16), 127, 20);
+			g.drawImage(this.image, 75 + (this.hero.frameCounter * 16), 127, Graphics.TOP | Graphics.LEFT);
 			this.hero.frameCounter--;
 			if (this.hero.frameCounter < 0) {
 				this.state = 20;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(16777215);
 		g.fillRect(75, 127, 101, 93);
-		g.drawImage(this.image, 75, 127, 20);
+		g.drawImage(this.image, 75, 127, Graphics.TOP | Graphics.LEFT);
 		GameController hero = this.hero;
 		hero.pageCount++;
 		// After the tenth frame here, the image is released and game mode begins.
@@ -131,14 +131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.image = null;
 			System.gc();
 			this.hero.nextState = 0;
-			this.pendingKey = 268435455;
+			this.pendingKey = GameController.KEY_NONE;
 			this.state = -100;
 		}
 	}
 
 	public final void drawMenu(Graphics g) {
 		switch (this.hero.keyCode) {
-		case -7:
+		case GameController.KEY_SOFT2:
 			this.hero.nextState = this.hero.prevState;
 			break;
 		case -4:
@@ -167,17 +167,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int y = 7;
 		for (int i = this.page * 10, j = 0; j < 10 && i < this.lineCount; ++i, ++j) {
-			g.drawString(this.textTable.getString(i), 10, y, 20);
+			g.drawString(this.textTable.getString(i), 10, y, Graphics.TOP | Graphics.LEFT);
 			y += 18;
 		}
 		g.drawString(new StringBuffer().append("- ").append(this.page + 1).append("/").append(this.pageCount)
-				.append(" -").toString(), 88, 217, 33);
+				.append(" -").toString(), 88, 217, Graphics.HCENTER | Graphics.BOTTOM);
 		drawButton(g, "\u8fd4\u56de", 16777215);
 	}
 
 	public static void drawButton(Graphics g, String name, int textColor) {
 		g.setColor(textColor);
-		g.drawString(name, 173, 218, 40);
+		g.drawString(name, 173, 218, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	public final void keyPressed(int key) {

@@ -13,7 +13,7 @@ public final class GameController
     public static final int STATE_LOAD = 0, STATE_MENU = 1, STATE_OPTIONS = 6, STATE_SCROLL_MENU = 2, STATE_SETTINGS = 4, STATE_GAME = 5, STATE_POPUP = 3;
     private static final int SCREEN_WIDTH = 176, SCREEN_HEIGHT = 220, FONT_HEIGHT = 18;
     // handset key codes; KEY_NONE marks that no key is pressed
-    private static final int KEY_NONE = 0x0FFFFFFF,
+    static final int KEY_NONE = 0x0FFFFFFF,
             KEY_SOFT1 = -6,
             KEY_SOFT2 = -7,
             KEY_FIRE = -5,

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -79,7 +80,7 @@ public final class GameScreen {
 		health = HP;
 		this.ammo = ammo;
 		this.grenades = grenades;
-		setState(3);
+		setState(STATE_LOADING);
 	}
 
 	private void setState(int state) {
@@ -99,7 +100,7 @@ public final class GameScreen {
 			break;
 		case STATE_MISSION_INTRO:
 			break;
-		case 3:
+		case STATE_LOADING:
 			timer = 0;
 			break;
 		case STATE_NOTIFY:
@@ -219,7 +220,7 @@ public final class GameScreen {
 					| Graphics.HCENTER);
 
 			break;
-		case 3:
+		case STATE_LOADING:
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			g.setColor(0xFFFF00);
@@ -233,7 +234,7 @@ public final class GameScreen {
 
 			g.setColor(0x258A33); // 绿色
 
-			g.drawString(message, 176 / 2, 220 / 2 - 20 + 11, 16 | 1);
+			g.drawString(message, 176 / 2, 220 / 2 - 20 + 11, Graphics.TOP | Graphics.HCENTER);
 			if (messageIsError) {
 				timer++;
 				// Error notices close by themselves after 10 painted frames; other notices wait
@@ -315,7 +316,7 @@ public final class GameScreen {
 
 	private void drawHud(Graphics g) {
 		// - HUD --------------上方子弹生命值----------------------------------
-		g.drawImage(hudIcon, 0, 0, 20);
+		g.drawImage(hudIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// 手雷数量
 		digitFont.drawFrame(g, 17 + 39, 20, 0, this.grenades / 10);
@@ -343,11 +344,11 @@ public final class GameScreen {
 		switch (weapon) {
 		case 0:
 			game.resources.setFrame(8);
-			g.drawImage(game.resources.image, 100 + 2, 5, 20);
+			g.drawImage(game.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
 			game.resources.setFrame(7);
-			g.drawImage(game.resources.image, 100 + 2, 5, 20);
+			g.drawImage(game.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 
@@ -358,9 +359,9 @@ public final class GameScreen {
 		markMoveRange();
 		if (target != -1) {
 			if (level == 4 || level == 5) {
-				g.drawString("东星社众:", 5, 190 + 5, 16 | 4);
+				g.drawString("东星社众:", 5, 190 + 5, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString("洪兴帮众:", 5, 190 + 5, 16 | 4);
+				g.drawString("洪兴帮众:", 5, 190 + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0xFFFFFF);
 			g.fillRect(95, 190 + 10, 50, 10);
@@ -709,8 +710,7 @@ public final class GameScreen {
 		switch (state) {
 		case STATE_PLAYING:
 			switch (key) {
-			// 48 is the Canvas key code for '0'.
-			case 48: // 切换武器
+			case Canvas.KEY_NUM0: // 切换武器
 				if (gameOver) {
 					return;
 				}
@@ -727,7 +727,7 @@ public final class GameScreen {
 				frame = 0;
 				actionState = 0;
 				break;
-			case 42: // 扔手雷
+			case Canvas.KEY_STAR: // 扔手雷
 				if (gameOver) {
 					return;
 				}
@@ -749,26 +749,26 @@ public final class GameScreen {
 					this.grenades--;
 				}
 				break;
-			case -6:
+			case GameController.KEY_SOFT1:
 				if (gameOver) {
 					return;
 				}
 				MusicPlayer.stopAll();
-				game.nextState = 6;
+				game.nextState = GameController.STATE_OPTIONS;
 				break;
 			}
 			break;
 		case STATE_MISSION_INTRO:
 			switch (key) {
-			case -6:
-			case -5:
-			case 53:
+			case GameController.KEY_SOFT1:
+			case GameController.KEY_FIRE:
+			case Canvas.KEY_NUM5:
 				setState(STATE_LOADING);
 				break;
 			}
 			break;
 		case STATE_NOTIFY:
-			if (key != 268435455) {
+			if (key != GameController.KEY_NONE) {
 				setState(STATE_PLAYING);
 				return;
 			}
@@ -781,8 +781,8 @@ public final class GameScreen {
 			break;
 		case STATE_ITEM_PICK:
 			switch (key) {
-			case -5:
-			case 53:
+			case GameController.KEY_FIRE:
+			case Canvas.KEY_NUM5:
 				if (board.entities[pointerY].category == 2) {
 					switch (board.entities[pointerY].minDamage) {
 					case 0:
@@ -838,7 +838,7 @@ public final class GameScreen {
 		case STATE_GAME_OVER:
 			if (board.mapData.handleKey(key)) {
 				reset();
-				game.nextState = 1;
+				game.nextState = GameController.STATE_MENU;
 			}
 			break;
 		}
@@ -1097,8 +1097,8 @@ public final class GameScreen {
 
 	private void handleMoveKey(int key) {
 		switch (key) {
-		case -5:
-		case 53:
+		case GameController.KEY_FIRE:
+		case Canvas.KEY_NUM5:
 			if (actionTimer == 0) {
 				if (weapon == 0) {
 					actionState = 1;
@@ -1115,7 +1115,7 @@ public final class GameScreen {
 				}
 			}
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			dir = 2;
 			if (board.canMove(posX, posY, dir)) {
 				posX += moveDx();
@@ -1126,7 +1126,7 @@ public final class GameScreen {
 			}
 			advanceFrame();
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			dir = 1;
 			if (board.canMove(posX, posY, dir)) {
 				posX += moveDx();
@@ -1137,7 +1137,7 @@ public final class GameScreen {
 			}
 			advanceFrame();
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			dir = 0;
 			if (board.canMove(posX, posY, dir)) {
 				posX += moveDx();
@@ -1148,7 +1148,7 @@ public final class GameScreen {
 			}
 			advanceFrame();
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			dir = 3;
 			if (board.canMove(posX, posY, dir)) {
 				posX += moveDx();
@@ -1178,7 +1178,7 @@ public final class GameScreen {
 				stepAction(); // 执行动作
 			}
 			break;
-		case 3: // 加载地图
+		case STATE_LOADING: // 加载地图
 			timer++;
 			if (timer >= 2) {
 				timer = 0;

@@ -123,7 +123,7 @@ public final class MapCell {
 					if (this.map.isOnScreen(posX2, posY2)) {
 						this.map.tileImages.setFrame(0 + tileId);
 						g.drawImage(this.map.tileImages.image, this.map.toScreenX(posX2, false),
-								this.map.toScreenY(posY2, false), 20);
+								this.map.toScreenY(posY2, false), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (this.mode == 0) {
@@ -141,7 +141,7 @@ public final class MapCell {
 										.toScreenX(posX2 - EnemyTypes.spriteOffsetX[layerId], false),
 										this.map.toScreenY(
 												posY2 - EnemyTypes.spriteOffsetY[layerId] - layer * 29,
-												false), 20);
+												false), Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -166,7 +166,7 @@ public final class MapCell {
 									this.map.toScreenX(posX2 - EnemyTypes.spriteOffsetX[propId],
 											false), 
 									this.map.toScreenY(posY2 - EnemyTypes.spriteOffsetY[propId],
-											false), 20);
+											false), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					this.map.drawEntity(g, (this.originCol + col) * this.map.mapRows + this.originRow

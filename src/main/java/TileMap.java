@@ -408,11 +408,10 @@ public final class TileMap
 
 				if (tileId >= 0 && isOnScreen(tx, y0)) {
 					tileImages.selectIndex(0 + tileId);
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 					g.drawImage(
 							tileImages.image,
 							toScreenX(tx, false),
-							toScreenY(y0, false), 20);
+							toScreenY(y0, false), Graphics.TOP | Graphics.LEFT);
 				}
 
 				tx -= 16;
@@ -490,7 +489,7 @@ public final class TileMap
                                 drawCellRange( g, col - TileInfo.originCol[ objectIdx ], row, col, row + TileInfo.heights[ objectIdx ] );
                             }
                         }
-                        g.drawImage( tileImages.image, toScreenX( tx - TileInfo.offsetX[ objectIdx ], false ), toScreenY( y0 - TileInfo.offsetY[ objectIdx ], false ), 20 );
+                        g.drawImage( tileImages.image, toScreenX( tx - TileInfo.offsetX[ objectIdx ], false ), toScreenY( y0 - TileInfo.offsetY[ objectIdx ], false ), Graphics.TOP | Graphics.LEFT );
                     }
                 }
                 tx -= 16;
