@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int keyCode;
 	public int releasedKey;
 	public int idleTicks;
-	private GameController hero;
+	private GameController controller;
 	private boolean stopped;
 	private int state = 0;
 	private Image image;
@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public GameCanvas() {
-		this.hero = new GameController(this);
+		this.controller = new GameController(this);
 		this.pendingKey = GameController.KEY_NONE;
 		this.keyCode = GameController.KEY_NONE;
 		this.releasedKey = GameController.KEY_NONE;
@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In game mode, pendingKey reaches the controller once and is cleared, so each press is
 		// seen for a single frame. keyCode stays set until a release has been seen.
 		if (this.state < 0) {
-			this.hero.changeState();
-			this.hero.keyCode = this.pendingKey;
+			this.controller.changeState();
+			this.controller.keyCode = this.pendingKey;
 			this.pendingKey = GameController.KEY_NONE;
-			this.hero.paint(g);
+			this.controller.paint(g);
 			this.idleTicks++;
 			if (this.releasedKey != GameController.KEY_NONE) {
 				this.releasedKey = GameController.KEY_NONE;
@@ -73,15 +73,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// States run 0, then 10, 1, 20, 2 and finally -100. Only case 1 and case 2 fall through to
 		// the drawing below.
-		label_spaceFree: {
-			label_updateActive: {
+		lastFrames: {
+			slideIn: {
 				switch (this.state) {
 				case 0: {
 					Panel pack = new Panel('l', 0, 0);
 					// The first image is the splash. The second is kept for the later loading
 					// frames.
 					this.image = pack.readImage();
-					this.hero.fillBackground(g, 16777215);
+					this.controller.fillBackground(g, 16777215);
 					pack.setFrame(0);
 					GameController.drawClippedImage(g, this.image, 30, 26, 0, 0, 116, 77);
 					GameController.drawClippedImage(g, this.image, 5, 129, 116, 0, 61, 77);
@@ -92,16 +92,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				case 1:
-					break label_updateActive;
+					break slideIn;
 				case 2:
-					break label_spaceFree;
+					break lastFrames;
 				case 10:
-					this.hero.frameCounter = 5;
-					this.hero.initResources();
+					this.controller.frameCounter = 5;
+					this.controller.initResources();
 					this.state = 1;
 					return;
 				case 20:
-					this.hero.initGame();
+					this.controller.initGame();
 					this.state = 2;
 					return;
 				default:
@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(75, 127, 101, 93);
 			// frameCounter starts at 5, so x moves from 155 down to 75 over six frames before
 			// state 20.
-			g.drawImage(this.image, 75 + (this.hero.frameCounter * 16), 127, Graphics.TOP | Graphics.LEFT);
-			this.hero.frameCounter--;
-			if (this.hero.frameCounter < 0) {
+			g.drawImage(this.image, 75 + (this.controller.frameCounter * 16), 127, Graphics.TOP | Graphics.LEFT);
+			this.controller.frameCounter--;
+			if (this.controller.frameCounter < 0) {
 				this.state = 20;
 			}
 			return;
@@ -124,22 +124,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(16777215);
 		g.fillRect(75, 127, 101, 93);
 		g.drawImage(this.image, 75, 127, Graphics.TOP | Graphics.LEFT);
-		GameController hero = this.hero;
-		hero.pageCount++;
+		this.controller.loadFrames++;
 		// After the tenth frame here, the image is released and game mode begins.
-		if (this.hero.pageCount == 10) {
+		if (this.controller.loadFrames == 10) {
 			this.image = null;
 			System.gc();
-			this.hero.nextState = 0;
+			this.controller.nextState = GameController.STATE_TITLE;
 			this.pendingKey = GameController.KEY_NONE;
 			this.state = -100;
 		}
 	}
 
-	public final void drawMenu(Graphics g) {
-		switch (this.hero.keyCode) {
+	public final void drawHelp(Graphics g) {
+		switch (this.controller.keyCode) {
 		case GameController.KEY_SOFT2:
-			this.hero.nextState = this.hero.prevState;
+			this.controller.nextState = this.controller.prevState;
 			break;
 		case -4:
 		case '6':

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs the title, main menu, credits scroll, options and game screens as a state machine. Input is
+ * Runs the title, main menu, story scroll, help, pause menu and game screens as a state machine. Input is
  * read inside paint, so each frame handles the current key before it draws.
  */
 public final class GameController
 {
 
-    public static final int STATE_LOAD = 0, STATE_MENU = 1, STATE_OPTIONS = 6, STATE_SCROLL_MENU = 2, STATE_SETTINGS = 4, STATE_GAME = 5, STATE_POPUP = 3;
+    public static final int STATE_TITLE = 0, STATE_MENU = 1, STATE_PAUSE = 6, STATE_STORY = 2, STATE_HELP = 4, STATE_GAME = 5, STATE_LEVEL_START = 3;
     private static final int SCREEN_WIDTH = 176, SCREEN_HEIGHT = 220, FONT_HEIGHT = 18;
     // handset key codes; KEY_NONE marks that no key is pressed
     static final int KEY_NONE = 0x0FFFFFFF,
@@ -31,13 +31,13 @@ public final class GameController
             prevState = -1,
             keyCode,
             frameCounter;
-    public int pageCount;
+    public int loadFrames;
     private int selectedIndex;
-    public GameCanvas game;
-    public GameScreen menuView;
+    public GameCanvas canvas;
+    public GameScreen gameScreen;
     private static Random random;
     public Panel resources;
-    public SaveData settings;
+    public SaveData saveData;
     private Image background;
     private Frame buttonSprite;
     private StringBuffer labelText = new StringBuffer("\u91cd\u65b0\u5f00\u59cb\u7ee7\u7eed\u6e38\u620f"
@@ -56,16 +56,16 @@ public final class GameController
             "\u5df7\u6218", "\u7ed3\u5c40", "\u5bb6\u91cc"
         };
     }
-    public boolean resumeMode = false;
-    private TextTable menuItems;
+    public boolean newGame = false;
+    private TextTable storyText;
     /**
-     * Starting y of the first credits line. Lines start below the screen and scroll upward.
+     * Starting y of the first story line. Lines start below the screen and scroll upward.
      */
     private int scrollY = 200;
 
     public GameController(GameCanvas canvas)
     {
-        game = canvas;
+        this.canvas = canvas;
         // No screen is active until the first pending state is applied.
         state = -1;
         random = new Random(System.currentTimeMillis());
@@ -83,29 +83,29 @@ public final class GameController
 
     public final void initResources()
     {
-        menuView = new GameScreen(this);
+        gameScreen = new GameScreen(this);
         resources = new Panel('r', 9, 5);
     }
 
     public final void initGame()
     {
-        settings = new SaveData();
-        game.textTable = new TextTable(resources.readData());
-        game.lineCount = game.textTable.count;
+        saveData = new SaveData();
+        canvas.textTable = new TextTable(resources.readData());
+        canvas.lineCount = canvas.textTable.count;
         // Page count rounds up. For example, 23 lines give 23 / 10 = 2 pages, and the check below
         // makes it 3.
-        game.pageCount = game.textTable.count / 10;
+        canvas.pageCount = canvas.textTable.count / 10;
 
-        if (game.lineCount % 10 != 0)
+        if (canvas.lineCount % 10 != 0)
         {
-            game.pageCount += 1;
+            canvas.pageCount += 1;
         }
-        // The second readData call feeds the menu items and the first feeds the game text.
+        // The second readData call feeds the story text and the first feeds the help text.
         // Swapping the two calls swaps their contents.
-        menuItems = new TextTable(resources.readData());
+        storyText = new TextTable(resources.readData());
         resources.releaseData();
-        titleMenu = new MusicPlayer(0);
-        pauseMenu = new MusicPlayer(1);
+        titleMusic = new MusicPlayer(0);
+        playMusic = new MusicPlayer(1);
     }
 
     /**
@@ -140,11 +140,11 @@ public final class GameController
         }
         return i;
     }
-    public MusicPlayer titleMenu;
-    public MusicPlayer pauseMenu;
+    public MusicPlayer titleMusic;
+    public MusicPlayer playMusic;
 
     /**
-     * Entering any state restarts frameCounter and pageCount, so per-screen animations always
+     * Entering any state restarts frameCounter and loadFrames, so per-screen animations always
      * begin at frame 0.
      */
     public final void changeState()
@@ -157,16 +157,16 @@ public final class GameController
         state = nextState;
         nextState = -1;
         frameCounter = 0;
-        pageCount = 0;
+        loadFrames = 0;
         switch (state)
         {
-            case STATE_LOAD:
+            case STATE_TITLE:
 
                 background = resources.loadImage(4);
-                titleMenu.play();
+                titleMusic.play();
                 break;
             case STATE_MENU:
-                // Images are loaded lazily because the credits scroll drops them to free memory.
+                // Images are loaded lazily because the story scroll drops them to free memory.
                 if (background == null)
                 {
                     background = resources.loadImage(4);
@@ -178,35 +178,35 @@ public final class GameController
                 selectedIndex = 0;
                 MusicPlayer.stopAll();
                 break;
-            case STATE_SCROLL_MENU:
+            case STATE_STORY:
                 selectedIndex = 0;
                 background = null;
                 buttonSprite = null;
                 scrollY = 200;
                 break;
-            case STATE_POPUP:
-                pauseMenu.play();
-                if (resumeMode == true)
+            case STATE_LEVEL_START:
+                playMusic.play();
+                if (newGame == true)
                 {
-                    menuView.startLevel(0, 100, 10, 2);
+                    gameScreen.startLevel(0, 100, 10, 2);
                 }
                 else
                 {
-                    menuView.startLevel(settings.getValue(1073807360),
-                            settings.getValue(1073807364),
-                            settings.getValue(1073807368),
-                            settings.getValue(1073807372));
+                    gameScreen.startLevel(saveData.getValue(0x40010000),
+                            saveData.getValue(0x40010004),
+                            saveData.getValue(0x40010008),
+                            saveData.getValue(0x4001000C));
                 }
-                // The popup only sets up the level, then hands over to the game on the next
+                // The level start only sets up the level, then hands over to the game on the next
                 // changeState call.
                 nextState = STATE_GAME;
                 break;
-            case STATE_SETTINGS:
-                game.page = 0;
+            case STATE_HELP:
+                canvas.page = 0;
                 break;
             case STATE_GAME:
                 break;
-            case STATE_OPTIONS:
+            case STATE_PAUSE:
                 selectedIndex = 0;
                 if (buttonSprite == null)
                 {
@@ -227,7 +227,7 @@ public final class GameController
         g.setFont(GameCanvas.font);
         switch (state)
         {
-            case STATE_LOAD:
+            case STATE_TITLE:
                 if (keyCode != KEY_NONE)
                 {
                     nextState = STATE_MENU;
@@ -255,30 +255,30 @@ public final class GameController
                 g.drawString("星游工坊", (SCREEN_WIDTH >> 1), SCREEN_HEIGHT - 18, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawString("wap.game-portal.example", (SCREEN_WIDTH >> 1), SCREEN_HEIGHT - 1, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
-            case STATE_SCROLL_MENU:
+            case STATE_STORY:
                 switch (keyCode)
                 {
                     case KEY_SOFT2:
-                        nextState = STATE_POPUP;
+                        nextState = STATE_LEVEL_START;
                         break;
                     default:
                 }
-                paintScrollMenu(g);
+                paintStory(g);
                 break;
-            case STATE_OPTIONS:
-                paintOptionsMenu(g);
+            case STATE_PAUSE:
+                paintPauseMenu(g);
                 break;
             case STATE_MENU:
                 paintMainMenu(g);
                 break;
             case STATE_GAME:
-                menuView.update();
-                menuView.keyPressed(keyCode);
-                menuView.handleGameKey(game.keyCode);
-                menuView.paint(g);
+                gameScreen.update();
+                gameScreen.keyPressed(keyCode);
+                gameScreen.handleGameKey(canvas.keyCode);
+                gameScreen.paint(g);
                 break;
-            case STATE_SETTINGS:
-                game.drawMenu(g);
+            case STATE_HELP:
+                canvas.drawHelp(g);
                 break;
         }
     }
@@ -294,22 +294,22 @@ public final class GameController
                 switch (selectedIndex)
                 {
                     case 0:
-                        resumeMode = true;
-                        nextState = STATE_SCROLL_MENU;
+                        newGame = true;
+                        nextState = STATE_STORY;
                         // Starting fresh zeroes the four saved values and stores them before the
-                        // scroll runs. The popup later ignores them because resumeMode is true.
-                        settings.setValue(0, 1073807360);
-                        settings.setValue(0, 1073807364);
-                        settings.setValue(0, 1073807368);
-                        settings.setValue(0, 1073807372);
-                        settings.save();
+                        // scroll runs. The level start later ignores them because newGame is true.
+                        saveData.setValue(0, 0x40010000);
+                        saveData.setValue(0, 0x40010004);
+                        saveData.setValue(0, 0x40010008);
+                        saveData.setValue(0, 0x4001000C);
+                        saveData.save();
                         break;
                     case 1:
-                        resumeMode = false;
-                        nextState = STATE_SCROLL_MENU;
+                        newGame = false;
+                        nextState = STATE_STORY;
                         break;
                     case 2:
-                        nextState = STATE_SETTINGS;
+                        nextState = STATE_HELP;
                         break;
                     case 3:
                         MusicPlayer.volume = (MusicPlayer.volume != 0) ? 0 : 0xFF;
@@ -319,7 +319,7 @@ public final class GameController
 
                         break;
                     case 4:
-                        game.stop();
+                        canvas.stop();
                         break;
                 }
                 break;
@@ -327,8 +327,8 @@ public final class GameController
             case KEY_DOWN:
                 // When the saved value is 0 or 7, item 1 is skipped. Down from item 0 lands on 2,
                 // and up from 2 lands on 0.
-                if (settings.getValue(1073807360) == 0
-                        || settings.getValue(1073807360) == 7)
+                if (saveData.getValue(0x40010000) == 0
+                        || saveData.getValue(0x40010000) == 7)
                 {
                     if (selectedIndex == 0)
                     {
@@ -339,8 +339,8 @@ public final class GameController
                 break;
             case KEY_NUM2:
             case KEY_UP:
-                if (settings.getValue(1073807360) == 0
-                        || settings.getValue(1073807360) == 7)
+                if (saveData.getValue(0x40010000) == 0
+                        || saveData.getValue(0x40010000) == 7)
                 {
                     if (selectedIndex == 2)
                     {
@@ -355,7 +355,7 @@ public final class GameController
         posY = originalPosY;
         // Centers the 18-pixel text in the button. A 23-pixel frame gives (23 - 18) >> 1 = 2.
         int fy = (buttonSprite.frameHeight - FONT_HEIGHT) >> 1;
-        String keyName = labelText.toString();
+        String labels = labelText.toString();
         // During frames 0 to 4 the buttons slide in one at a time from 40 pixels left. Labels and
         // selection appear only once frameCounter reaches 5, where it then stays.
         if (frameCounter < 6)
@@ -401,30 +401,30 @@ public final class GameController
             g.setColor(0xffffff);
             // Item 1 is drawn greyed when the saved value is 0. When the value is 7 it shows a
             // different label.
-            if (i == 1 && settings.getValue(1073807360) == 0)
+            if (i == 1 && saveData.getValue(0x40010000) == 0)
             {
                 g.setColor(0xd7d9c5);
             }
-            if (i == 1 && settings.getValue(1073807360) == 7)
+            if (i == 1 && saveData.getValue(0x40010000) == 7)
             {
                 g.drawString("通关", (SCREEN_WIDTH >> 1), posY + fy, Graphics.HCENTER | Graphics.TOP);
                 posY += 23;
             }
             else
             {
-                g.drawSubstring(keyName, i * 4, 4, (SCREEN_WIDTH >> 1), posY + fy, Graphics.HCENTER | Graphics.TOP);
+                g.drawSubstring(labels, i * 4, 4, (SCREEN_WIDTH >> 1), posY + fy, Graphics.HCENTER | Graphics.TOP);
                 posY += 23;
             }
 
         }
     }
 
-    private void paintOptionsMenu(Graphics g)
+    private void paintPauseMenu(Graphics g)
     {
         switch (keyCode)
         {
             case KEY_SOFT2:
-                pauseMenu.play();
+                playMusic.play();
                 nextState = STATE_GAME;
                 break;
             case KEY_SOFT1:
@@ -434,7 +434,7 @@ public final class GameController
                 {
                     case 0:
                         nextState = STATE_GAME;
-                        pauseMenu.play();
+                        playMusic.play();
                         break;
                     case 1:
                         if (MusicPlayer.volume == 0)
@@ -448,7 +448,7 @@ public final class GameController
 
                         break;
                     case 2:
-                        menuView.reset();
+                        gameScreen.reset();
                         nextState = STATE_MENU;
                 }
                 break;
@@ -499,18 +499,18 @@ public final class GameController
         }
     }
 
-    private void paintScrollMenu(Graphics g)
+    private void paintStory(Graphics g)
     {
         Dialog.drawFrameBox(g, 0, 25, 176, 170);
         int posY = scrollY;
-        for (int i = 0; i < menuItems.count && posY <= SCREEN_HEIGHT; i++)
+        for (int i = 0; i < storyText.count && posY <= SCREEN_HEIGHT; i++)
         {
             // Lines above y = 7 are skipped, and the loop stops once a line would start below the
             // screen.
             if (posY >= 7)
             {
                 g.setColor(0);
-                g.drawString(menuItems.getString(i), (SCREEN_WIDTH >> 1),
+                g.drawString(storyText.getString(i), (SCREEN_WIDTH >> 1),
                         posY, Graphics.HCENTER | Graphics.TOP);
             }
             posY += 23;
@@ -518,9 +518,9 @@ public final class GameController
         scrollY -= 2;
         // The scroll ends once every line is past the top. With 10 items the limit is -221, which
         // scrollY passes on the 211th frame (200 - 2 * 211 = -222).
-        if (scrollY < 9 - menuItems.count * 23)
+        if (scrollY < 9 - storyText.count * 23)
         {
-            nextState = STATE_POPUP;
+            nextState = STATE_LEVEL_START;
         }
         g.setColor(0x000000);
         // These bars cover text that runs outside the 170-pixel frame box.

@@ -754,7 +754,7 @@ public final class GameScreen {
 					return;
 				}
 				MusicPlayer.stopAll();
-				game.nextState = GameController.STATE_OPTIONS;
+				game.nextState = GameController.STATE_PAUSE;
 				break;
 			}
 			break;
@@ -859,11 +859,11 @@ public final class GameScreen {
 		board.reset();
 		// The player's stats are saved before the level loads. Levels from 7 up go straight to the
 		// ending, and level 0 opens with the LEVEL_CLEAR text.
-		game.settings.setValue(level, 1073807360);
-		game.settings.setValue(health, 1073807364);
-		game.settings.setValue(ammo, 1073807368);
-		game.settings.setValue(grenades, 1073807372);
-		game.settings.save();
+		game.saveData.setValue(level, 0x40010000);
+		game.saveData.setValue(health, 0x40010004);
+		game.saveData.setValue(ammo, 0x40010008);
+		game.saveData.setValue(grenades, 0x4001000C);
+		game.saveData.save();
 		if (level >= 7) {
 			setState(STATE_GAME_OVER);
 		} else {

@@ -3,12 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MenuTest {
-	private static final int LEVEL = 1073807360;
+	private static final int LEVEL = 0x40010000;
 
 	private static GameCanvas menu(int savedLevel) throws Exception {
 		GameCanvas c = Phone.title();
 		GameController g = Phone.game(c);
-		g.settings.setValue(savedLevel, LEVEL);
+		g.saveData.setValue(savedLevel, LEVEL);
 		Phone.press(c, '#');
 		Phone.frames(c, 6);
 		assertEquals(GameController.STATE_MENU, g.state);
@@ -22,10 +22,10 @@ public class MenuTest {
 	@Test
 	public void titleShowsItsBackgroundAndAnyKeyOpensTheMenu() throws Exception {
 		GameCanvas c = Phone.title();
-		assertEquals(GameController.STATE_LOAD, Phone.game(c).state);
+		assertEquals(GameController.STATE_TITLE, Phone.game(c).state);
 		assertEquals(0x203050, Phone.pixel(5, 5));
 		Phone.frames(c, 3);
-		assertEquals(GameController.STATE_LOAD, Phone.game(c).state);
+		assertEquals(GameController.STATE_TITLE, Phone.game(c).state);
 		Phone.press(c, '#');
 		assertEquals(GameController.STATE_MENU, Phone.game(c).state);
 	}
@@ -54,7 +54,7 @@ public class MenuTest {
 		GameCanvas c = menu(0);
 		Phone.press(c, '8');
 		Phone.press(c, '5');
-		assertEquals(GameController.STATE_SETTINGS, Phone.game(c).state);
+		assertEquals(GameController.STATE_HELP, Phone.game(c).state);
 		assertEquals(2, c.pageCount);
 		Phone.press(c, '6');
 		Phone.press(c, -4);

@@ -51,7 +51,7 @@ public final class Phone {
 	}
 
 	public static GameController game(GameCanvas c) throws Exception {
-		return (GameController) field(c, "hero");
+		return (GameController) field(c, "controller");
 	}
 
 	public static void frame(GameCanvas c) {

@@ -12,7 +12,7 @@ public final class Pilot {
 	public Pilot(GameCanvas canvas) throws Exception {
 		this.canvas = canvas;
 		this.game = Phone.game(canvas);
-		this.screen = game.menuView;
+		this.screen = game.gameScreen;
 	}
 
 	public TileMap map() {

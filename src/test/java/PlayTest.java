@@ -3,28 +3,28 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlayTest {
-	private static final int LEVEL = 1073807360;
+	private static final int LEVEL = 0x40010000;
 
 	@Test
 	public void newGameClearsTheSaveShowsTheStoryAndStartsStageZero() throws Exception {
 		GameCanvas c = Phone.title();
 		GameController g = Phone.game(c);
-		g.settings.setValue(4, LEVEL);
-		g.settings.save();
+		g.saveData.setValue(4, LEVEL);
+		g.saveData.save();
 		Phone.press(c, '5');
 		Phone.frames(c, 6);
 		Phone.press(c, '5');
-		assertEquals(GameController.STATE_SCROLL_MENU, g.state);
+		assertEquals(GameController.STATE_STORY, g.state);
 		assertEquals(0, new SaveData().getValue(LEVEL));
 		Phone.press(c, Phone.SOFT2);
 		Phone.frames(c, 4);
 		assertEquals(GameController.STATE_GAME, g.state);
-		assertEquals(GameScreen.STATE_LEVEL_CLEAR, Phone.num(g.menuView, "state"));
-		assertEquals(0, Phone.num(g.menuView.board, "stage"));
-		assertEquals(100, g.menuView.health);
-		assertEquals(10, Phone.num(g.menuView, "ammo"));
-		assertEquals(2, Phone.num(g.menuView, "grenades"));
-		assertEquals(17, Phone.num(g.menuView.board.mapData, "current"));
+		assertEquals(GameScreen.STATE_LEVEL_CLEAR, Phone.num(g.gameScreen, "state"));
+		assertEquals(0, Phone.num(g.gameScreen.board, "stage"));
+		assertEquals(100, g.gameScreen.health);
+		assertEquals(10, Phone.num(g.gameScreen, "ammo"));
+		assertEquals(2, Phone.num(g.gameScreen, "grenades"));
+		assertEquals(17, Phone.num(g.gameScreen.board.mapData, "current"));
 	}
 
 	/** Whether any text (black) shows inside the story scroll's frame box. */
@@ -45,7 +45,7 @@ public class PlayTest {
 		Phone.frames(c, 6);
 		Phone.press(c, '5');
 		boolean shown = false;
-		for (int i = 0; i < 400 && Phone.num(g, "nextState") != GameController.STATE_POPUP; i++) {
+		for (int i = 0; i < 400 && Phone.num(g, "nextState") != GameController.STATE_LEVEL_START; i++) {
 			Phone.frame(c);
 			shown |= textInScrollBox();
 		}
@@ -72,7 +72,7 @@ public class PlayTest {
 	public void pauseMenuContinuesTogglesSoundAndQuitsToTheMainMenu() throws Exception {
 		Pilot p = Pilot.newGame();
 		p.press(Phone.SOFT1);
-		assertEquals(GameController.STATE_OPTIONS, p.game.state);
+		assertEquals(GameController.STATE_PAUSE, p.game.state);
 		p.press('5');
 		assertEquals(GameController.STATE_GAME, p.game.state);
 		p.press(Phone.SOFT1);

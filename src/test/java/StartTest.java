@@ -7,10 +7,10 @@ public class StartTest {
 	public void firstLaunchReachesTheTitleAndTheNextLaunchIsRefused() throws Exception {
 		Phone.boot();
 		// The emulator's own frame loop runs the splash and loading frames.
-		for (int i = 0; i < 200 && Phone.game(Phone.midlet.gameCanvas).state != GameController.STATE_LOAD; i++) {
+		for (int i = 0; i < 200 && Phone.game(Phone.midlet.gameCanvas).state != GameController.STATE_TITLE; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(GameController.STATE_LOAD, Phone.game(Phone.midlet.gameCanvas).state);
+		assertEquals(GameController.STATE_TITLE, Phone.game(Phone.midlet.gameCanvas).state);
 
 		// A second launch on the same record stores, as after a restart of the phone.
 		final Gamelet[] second = new Gamelet[1];
