@@ -404,8 +404,8 @@ public final class Enemy {
                         // Target markers and the shot are drawn only for types that reach this
                         // default case.
                         if (map.game.lastTarget == id) { 
-                            map.game.game.resources.selectFrame(2);
-                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX) - 3, map.screenY(pixelY) - 18, Graphics.HCENTER | Graphics.VCENTER);
+                            map.game.controller.resources.selectFrame(2);
+                            g.drawImage(map.game.controller.resources.image, map.screenX(pixelX) - 3, map.screenY(pixelY) - 18, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         if (attacking == 1 && type == 2) {
                             if (attackPhase == 1) {
@@ -421,8 +421,8 @@ public final class Enemy {
                             }
                         }
                         if (map.game.target == id) {
-                            map.game.game.resources.selectFrame(0);
-                            g.drawImage(map.game.game.resources.image, map.screenX(pixelX), map.screenY(pixelY) - 17, Graphics.HCENTER | Graphics.VCENTER);
+                            map.game.controller.resources.selectFrame(0);
+                            g.drawImage(map.game.controller.resources.image, map.screenX(pixelX), map.screenY(pixelY) - 17, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         break;
                 }
@@ -550,7 +550,7 @@ public final class Enemy {
         }
 
         if (shouldAttack) {
-            shouldAttack = map.game.canMoveTo(getCellIndex());
+            shouldAttack = map.game.inLineOfFire(getCellIndex());
         }
         // An attack step runs only while attackTicks is 0 or 1 after the increment. Phase 0
         // becomes 1, and a step at phase 1 calls game.damage and returns to 0. attackTicks

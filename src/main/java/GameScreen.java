@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 	private int state;
-	public GameController game;
+	public GameController controller;
 	public TileMap board;
 	public Panel panel;
 
@@ -15,18 +15,18 @@ public final class GameScreen {
 	public static final int STATE_NOTIFY = 4; // 系统提示
 	public static final int STATE_DIALOG = 5; // 精灵对话框
 	public static final int STATE_ITEM_PICK = 6; // 地形物件选项
-	public static final int STATE_LEVEL_CLEAR = 7;
+	public static final int STATE_INTRO = 7;
 	public static final int STATE_GAME_OVER = 8; // 整游戏完成 (GAME OVER)
 	public static final int STATE_MISSION_FAIL = 9;
-	public static final int STATE_BATTLE_OPEN = 16;
+	public static final int STATE_GRENADE = 16;
 	private int level = 0;
 	public static final int[] shotOffsetX = new int[] { -10, 12, 14, -14, -15,
 			4, 12, -5 };
 	public static final int[] shotOffsetY = new int[] { 15, 15, 31, 31, 20,
 			11, 20, 37 };
-	public static final int[] mirrorOffsetX = new int[] { -13, 16, 17, -18,
+	public static final int[] secondGunOffsetX = new int[] { -13, 16, 17, -18,
 			-17, 5, 18, -5 };
-	public static final int[] mirrorOffsetY = new int[] { 13, 13, 32, 33, 21,
+	public static final int[] secondGunOffsetY = new int[] { 13, 13, 32, 33, 21,
 			8, 20, 42 };
 	public boolean gameOver = false;
 	private int[] weaponUnlocked = new int[] { 1, 1, 1 };
@@ -48,8 +48,8 @@ public final class GameScreen {
 	private String message = ""; // 消息缓存
 	private boolean messageIsError = false;// 是否为错误消息
 
-	private int pointerX = -1;
-	private int pointerY = -1;
+	private int contactType = -1;
+	private int contactIndex = -1;
 
 	/**
 	 * Shadow map over the 9x9 window from cellIndex: 0 is an open line of fire, 1 is blocked or
@@ -69,7 +69,7 @@ public final class GameScreen {
 	private int pendingTarget = -1;
 
 	public GameScreen(GameController controller) {
-		this.game = controller;
+		this.controller = controller;
 		this.panel = new Panel('h', 46, 10);
 		this.board = new TileMap(this);
 		setState(STATE_TITLE);
@@ -91,11 +91,11 @@ public final class GameScreen {
 		case STATE_PLAYING:
 			// Loaded lazily once. reset() clears them so the next entry reloads.
 			if (hudIcon == null) {
-				hudIcon = game.resources.getImage(6);
+				hudIcon = controller.resources.getImage(6);
 			}
 
 			if (digitFont == null) {
-				digitFont = new Frame(game.resources.getImage(5), 7, 10);
+				digitFont = new Frame(controller.resources.getImage(5), 7, 10);
 			}
 			break;
 		case STATE_MISSION_INTRO:
@@ -108,9 +108,9 @@ public final class GameScreen {
 			break;
 		case STATE_DIALOG:
 			timer = 0;
-			// pointerY must already hold a masked entity index from onBlocked. An entity with no
+			// contactIndex must already hold a masked entity index from onBlocked. An entity with no
 			// loot type skips the dialog and goes straight to the pickup.
-			int n = board.entities[pointerY].getLootType();
+			int n = board.entities[contactIndex].getLootType();
 			if (-1 == n) {
 				setState(STATE_ITEM_PICK);
 				return;
@@ -120,60 +120,60 @@ public final class GameScreen {
 			}
 		case STATE_ITEM_PICK:
 			timer = 0;
-			switch (board.entities[pointerY].category) {
+			switch (board.entities[contactIndex].category) {
 			case 0:
 			case 1:
 				setState(STATE_PLAYING);
 				break;
 			case 2:
 				// An item with type -1 is removed at once, with no pickup box.
-				if (board.entities[pointerY].minDamage == -1) {
-					board.entities[pointerY].kill();
+				if (board.entities[contactIndex].minDamage == -1) {
+					board.entities[contactIndex].kill();
 					setState(STATE_PLAYING);
 				}
 				break;
 			case 3:
 				// claimSlot returns -1 when nothing is left to claim; the pickup then closes at
 				// once.
-				selectedIndex = board.entities[pointerY].claimSlot();
+				selectedIndex = board.entities[contactIndex].claimSlot();
 				if (selectedIndex == -1) {
 					setState(STATE_PLAYING);
 					return;
 				}
-				if (board.entities[pointerY].slotUsed[selectedIndex] != board.entities[pointerY].slotItems[selectedIndex].length) { // 是否捡全
+				if (board.entities[contactIndex].slotUsed[selectedIndex] != board.entities[contactIndex].slotItems[selectedIndex].length) { // 是否捡全
 					setState(STATE_PLAYING);
 					return;
 				}
-				if (board.entities[pointerY].bounty[selectedIndex] > 0) {
-					board.advanceStep(board.entities[pointerY].bounty[selectedIndex]);
+				if (board.entities[contactIndex].bounty[selectedIndex] > 0) {
+					board.advanceStep(board.entities[contactIndex].bounty[selectedIndex]);
 				}
 
-				if (board.entities[pointerY].slotCounts[selectedIndex] == -1) { // 空的物件
+				if (board.entities[contactIndex].slotCounts[selectedIndex] == -1) { // 空的物件
 					setState(STATE_PLAYING);
 					return;
 				}
 				break;
 			case 4:
-				board.entities[pointerY].claimSlot();
+				board.entities[contactIndex].claimSlot();
 				setState(STATE_PLAYING);
 				break;
 			case 5:
-				selectedIndex = board.entities[pointerY].claimSlot();
+				selectedIndex = board.entities[contactIndex].claimSlot();
 				if (selectedIndex == -1) {
 					setState(STATE_PLAYING);
 					return;
 				}
-				if (board.entities[pointerY].slotUsed[selectedIndex] != board.entities[pointerY].slotItems[selectedIndex].length) { // 是否捡全
+				if (board.entities[contactIndex].slotUsed[selectedIndex] != board.entities[contactIndex].slotItems[selectedIndex].length) { // 是否捡全
 					setState(STATE_PLAYING);
 					return;
 				}
-				if (board.entities[pointerY].bounty[selectedIndex] > 0) {
-					board.advanceStep(board.entities[pointerY].bounty[selectedIndex]);
+				if (board.entities[contactIndex].bounty[selectedIndex] > 0) {
+					board.advanceStep(board.entities[contactIndex].bounty[selectedIndex]);
 				}
 				break;
 			}
 			break;
-		case STATE_LEVEL_CLEAR:
+		case STATE_INTRO:
 			board.mapData.select(17);
 			break;
 		case STATE_GAME_OVER:
@@ -186,7 +186,7 @@ public final class GameScreen {
 				board.mapData.select(19);
 			}
 			break;
-		case STATE_BATTLE_OPEN:
+		case STATE_GRENADE:
 			timer = 0;
 			break;
 		}
@@ -257,21 +257,21 @@ public final class GameScreen {
 				timer++;
 				return;
 			}
-			switch (board.entities[pointerY].category) {
+			switch (board.entities[contactIndex].category) {
 			case 2:
 				Dialog.drawFrameBox(g, 0, 220 - 50, 176, 50);
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.mapData.names[board.entities[pointerY].attackSpeed],
+						"得到:" + board.mapData.names[board.entities[contactIndex].attackSpeed],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
 				// An item type outside Dialog.itemNames gets no bonus line; confirming it kills
 				// the entity.
-				if (board.entities[pointerY].minDamage < Dialog.itemNames.length) {
+				if (board.entities[contactIndex].minDamage < Dialog.itemNames.length) {
 					g.drawString(
-							Dialog.itemNames[board.entities[pointerY].minDamage]
+							Dialog.itemNames[board.entities[contactIndex].minDamage]
 									+ ":+"
-									+ board.entities[pointerY].maxDamage,
+									+ board.entities[contactIndex].maxDamage,
 							176 / 2, 220 - 50 + 25, Graphics.TOP
 									| Graphics.HCENTER);
 				}
@@ -281,13 +281,13 @@ public final class GameScreen {
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.mapData.names[board.entities[pointerY].dropItems[selectedIndex]],
+						"得到:" + board.mapData.names[board.entities[contactIndex].dropItems[selectedIndex]],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
-				if (board.entities[pointerY].slotCounts[selectedIndex] < Dialog.itemNames.length) {
+				if (board.entities[contactIndex].slotCounts[selectedIndex] < Dialog.itemNames.length) {
 					g.drawString(
-							Dialog.itemNames[board.entities[pointerY].slotCounts[selectedIndex]]
+							Dialog.itemNames[board.entities[contactIndex].slotCounts[selectedIndex]]
 									+ ":+"
-									+ board.entities[pointerY].dropRates[selectedIndex],
+									+ board.entities[contactIndex].dropRates[selectedIndex],
 							176 / 2, 220 - 50 + 25, Graphics.TOP
 									| Graphics.HCENTER);
 				}
@@ -295,7 +295,7 @@ public final class GameScreen {
 			}
 
 			break;
-		case STATE_BATTLE_OPEN:
+		case STATE_GRENADE:
 			board.render(g);
 			drawHud(g);
 			board.frameImages.setFrame(8 + timer - 1);
@@ -305,7 +305,7 @@ public final class GameScreen {
 					board.screenY(board.indexToPixelY(pendingTarget) + 8 - 10),
 					Graphics.HCENTER | Graphics.VCENTER);
 			break;
-		case STATE_LEVEL_CLEAR:
+		case STATE_INTRO:
 		case STATE_GAME_OVER:
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
@@ -343,12 +343,12 @@ public final class GameScreen {
 				0, this.health % 10);
 		switch (weapon) {
 		case 0:
-			game.resources.setFrame(8);
-			g.drawImage(game.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
+			controller.resources.setFrame(8);
+			g.drawImage(controller.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			game.resources.setFrame(7);
-			g.drawImage(game.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
+			controller.resources.setFrame(7);
+			g.drawImage(controller.resources.image, 100 + 2, 5, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 
@@ -356,7 +356,7 @@ public final class GameScreen {
 		g.fillRect(0, 220 - 30, 176, 30);
 		
 		g.setColor(0xFFFFFF); // 白色
-		markMoveRange();
+		markAttackRange();
 		if (target != -1) {
 			if (level == 4 || level == 5) {
 				g.drawString("东星社众:", 5, 190 + 5, Graphics.TOP | Graphics.LEFT);
@@ -378,7 +378,7 @@ public final class GameScreen {
 	 * are cell coordinates unpacked from cursorPos (x in the low 16 bits, y in the high 16), not
 	 * the pixel fields.
 	 */
-	private void markMoveRange() {
+	private void markAttackRange() {
 		target = -1;
 		int mark = board.packedToIndex(cursorPos);
 		int posX = cursorPos & 0xFFFF;
@@ -511,13 +511,13 @@ public final class GameScreen {
 		return my < 0 || my > 8 ? -1 : mx * 9 + my;
 	}
 
-	public final boolean canMoveTo(int packed) {
+	public final boolean inLineOfFire(int cell) {
 		int px = cursorPos & 0xFFFF;
 		int py = cursorPos >> 16 & 0xFFFF;
 
 		int index;
 		// Cells outside the 9x9 window are never reported as free.
-		if ((index = cellIndex(px, py, packed)) >= 0 && index < reachable.length) {
+		if ((index = cellIndex(px, py, cell)) >= 0 && index < reachable.length) {
 			if (reachable[index] == 0) {
 				return true;
 			}
@@ -754,7 +754,7 @@ public final class GameScreen {
 					return;
 				}
 				MusicPlayer.stopAll();
-				game.nextState = GameController.STATE_PAUSE;
+				controller.nextState = GameController.STATE_PAUSE;
 				break;
 			}
 			break;
@@ -783,34 +783,34 @@ public final class GameScreen {
 			switch (key) {
 			case GameController.KEY_FIRE:
 			case Canvas.KEY_NUM5:
-				if (board.entities[pointerY].category == 2) {
-					switch (board.entities[pointerY].minDamage) {
+				if (board.entities[contactIndex].category == 2) {
+					switch (board.entities[contactIndex].minDamage) {
 					case 0:
-						health += board.entities[pointerY].maxDamage;
+						health += board.entities[contactIndex].maxDamage;
 						break;
 					case 1:
-						ammo += board.entities[pointerY].maxDamage;
+						ammo += board.entities[contactIndex].maxDamage;
 						break;
 					case 2:
-						grenades += board.entities[pointerY].maxDamage;
+						grenades += board.entities[contactIndex].maxDamage;
 						break;
 					}
-					if (board.entities[pointerY].minDamage >= Dialog.itemNames.length) {
-						board.entities[pointerY].kill();
+					if (board.entities[contactIndex].minDamage >= Dialog.itemNames.length) {
+						board.entities[contactIndex].kill();
 					}
 
-					board.entities[pointerY].deactivate();
+					board.entities[contactIndex].deactivate();
 					setState(STATE_PLAYING);
-				} else if (board.entities[pointerY].category == 3) { // 替它加物件
-					switch (board.entities[pointerY].slotCounts[selectedIndex]) {
+				} else if (board.entities[contactIndex].category == 3) { // 替它加物件
+					switch (board.entities[contactIndex].slotCounts[selectedIndex]) {
 					case 0:
-						health += board.entities[pointerY].dropRates[selectedIndex];
+						health += board.entities[contactIndex].dropRates[selectedIndex];
 						break;
 					case 1:
-						ammo += board.entities[pointerY].dropRates[selectedIndex];
+						ammo += board.entities[contactIndex].dropRates[selectedIndex];
 						break;
 					case 2:
-						grenades += board.entities[pointerY].dropRates[selectedIndex];
+						grenades += board.entities[contactIndex].dropRates[selectedIndex];
 						break;
 					}
 					setState(STATE_PLAYING);
@@ -830,7 +830,7 @@ public final class GameScreen {
 			}
 
 			break;
-		case STATE_LEVEL_CLEAR:
+		case STATE_INTRO:
 			if (board.mapData.handleKey(key)) {
 				setState(STATE_PLAYING);
 			}
@@ -838,7 +838,7 @@ public final class GameScreen {
 		case STATE_GAME_OVER:
 			if (board.mapData.handleKey(key)) {
 				reset();
-				game.nextState = GameController.STATE_MENU;
+				controller.nextState = GameController.STATE_MENU;
 			}
 			break;
 		}
@@ -858,12 +858,12 @@ public final class GameScreen {
 	private void startPlaying() {
 		board.reset();
 		// The player's stats are saved before the level loads. Levels from 7 up go straight to the
-		// ending, and level 0 opens with the LEVEL_CLEAR text.
-		game.saveData.setValue(level, 0x40010000);
-		game.saveData.setValue(health, 0x40010004);
-		game.saveData.setValue(ammo, 0x40010008);
-		game.saveData.setValue(grenades, 0x4001000C);
-		game.saveData.save();
+		// ending, and level 0 opens with its intro text.
+		controller.saveData.setValue(level, 0x40010000);
+		controller.saveData.setValue(health, 0x40010004);
+		controller.saveData.setValue(ammo, 0x40010008);
+		controller.saveData.setValue(grenades, 0x4001000C);
+		controller.saveData.save();
 		if (level >= 7) {
 			setState(STATE_GAME_OVER);
 		} else {
@@ -872,7 +872,7 @@ public final class GameScreen {
 			// 220 - 30 = 190.
 			board.setViewport(0, 18 * 2, 176, 154, 5, 5);
 			if (level == 0) {
-				setState(STATE_LEVEL_CLEAR);
+				setState(STATE_INTRO);
 			} else {
 				setState(STATE_PLAYING);
 			}
@@ -901,7 +901,7 @@ public final class GameScreen {
 		} else if (actionState == 2) {
 			// 投掷过程
 			if (actionTimer > 1) {
-				setState(STATE_BATTLE_OPEN);
+				setState(STATE_GRENADE);
 			}
 		} else if (actionTimer >= 1) {
 			actionState = 0;
@@ -992,7 +992,7 @@ public final class GameScreen {
 			case 2:
 				imgFrame = 32;
 				imgFrame += dir * 2;
-				imgFrame += ((state == STATE_BATTLE_OPEN) ? 1 : 0);
+				imgFrame += ((state == STATE_GRENADE) ? 1 : 0);
 				break;
 			}
 			break;
@@ -1018,7 +1018,7 @@ public final class GameScreen {
 			case 2:
 				imgFrame = 32;
 				imgFrame += dir * 2;
-				imgFrame += ((state == STATE_BATTLE_OPEN) ? 1 : 0);
+				imgFrame += ((state == STATE_GRENADE) ? 1 : 0);
 				break;
 			}
 			break;
@@ -1050,15 +1050,15 @@ public final class GameScreen {
 							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					g.drawImage(board.frameImages.image,
-							board.screenX(posX - mirrorOffsetX[n]),
-							board.screenY(posY - mirrorOffsetY[n]),
+							board.screenX(posX - secondGunOffsetX[n]),
+							board.screenY(posY - secondGunOffsetY[n]),
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
 		if (hitFlash) {
-			game.resources.setFrame(2);
-			g.drawImage(game.resources.image, board.screenX(posX) - 3,
+			controller.resources.setFrame(2);
+			g.drawImage(controller.resources.image, board.screenX(posX) - 3,
 					board.screenY(posY) - 18, Graphics.HCENTER
 							| Graphics.VCENTER);
 			// Drawn once per hit.
@@ -1067,13 +1067,13 @@ public final class GameScreen {
 	}
 
 	private void onBlocked() {
-		switch (pointerX) {
+		switch (contactType) {
 		case 2: // 物件
-			if (pointerY < 0)
+			if (contactIndex < 0)
 				return;
 			// Keeps the low 14 bits as the entity index. Categories 0 and 1 do nothing on contact.
-			pointerY &= 0x3FFF;
-			switch (board.entities[pointerY].category) {
+			contactIndex &= 0x3FFF;
+			switch (board.entities[contactIndex].category) {
 			case 0:
 				break;
 			case 1:
@@ -1185,7 +1185,7 @@ public final class GameScreen {
 				startPlaying();
 			}
 			break;
-		case STATE_BATTLE_OPEN:
+		case STATE_GRENADE:
 			timer++;
 			// The blast shows for about five ticks, then nearby entities around the saved cell are
 			// activated.
@@ -1215,15 +1215,15 @@ public final class GameScreen {
 		// Leaves the screen in the mission-fail state with empty ammo and grenades until
 		// startLevel supplies new values.
 		setState(STATE_MISSION_FAIL);
-		game.resources.release();
+		controller.resources.release();
 		panel.reset();
-		game.resources.release();
+		controller.resources.release();
 		weapon = 0;
 		actionState = 0;
 		actionTimer = 0;
 		message = "";
 		messageIsError = false;
-		pointerY = pointerX = -1;
+		contactIndex = contactType = -1;
 		ammo = grenades = 0;
 		timer = 0;
 		selectedIndex = 0;
@@ -1238,18 +1238,18 @@ public final class GameScreen {
 		setState(STATE_NOTIFY);
 	}
 
-	public final void setPointer(int type, int index) {
-		this.pointerX = type;
-		this.pointerY = index;
-		// Pointer type 100 with index 96 moves on to the next level.
-		if (pointerX == 100 && pointerY == 96) {
+	public final void setContact(int type, int index) {
+		this.contactType = type;
+		this.contactIndex = index;
+		// Contact type 100 with index 96 moves on to the next level.
+		if (contactType == 100 && contactIndex == 96) {
 			level++;
 			setState(STATE_LOADING);
 		}
 	}
 
-	public final void clearPointer() {
-		pointerY = pointerX = -1;
+	public final void clearContact() {
+		contactIndex = contactType = -1;
 	}
 
 	/**

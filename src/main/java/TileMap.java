@@ -760,13 +760,13 @@ public final class TileMap
     }
     
     /**
-     * Tests whether a step from pixel (x, y) lands on an enterable cell. The pointer is cleared
+     * Tests whether a step from pixel (x, y) lands on an enterable cell. The contact is cleared
      * first so an old hint never survives; a blocking check sets a new one. Directions follow the
      * 2:1 isometric axes: 0 down-right, 1 down-left, 2 up-left, 3 up-right.
      */
     public final boolean canMove( int x, int y, int direction )
     {
-        game.clearPointer();
+        game.clearContact();
         int stride = game.stepSize;
         switch ( direction )
         {
@@ -804,32 +804,32 @@ public final class TileMap
         {
             if ( stepCount >= stepLimit )
             {
-                game.setPointer( 100, 96 );
+                game.setContact( 100, 96 );
                 return false;
             }
         }
         else if ( col == altCol && row == altRow )
         {
             // This cell only sets a hint; the checks below still decide.
-            game.setPointer( 100, 97 );
+            game.setContact( 100, 97 );
         }
         
         // Any object code blocks, covered cells included; the checks run in this order so the hint
         // names the first blocker.
         if ( cellFlagValue( cellIndex ) >= 0 )
         {
-            game.setPointer( 1, 0 );
+            game.setContact( 1, 0 );
             return false;
         }
         if ( cellEntityFlag( cellIndex ) >= 0 )
         {
-            game.setPointer( 2, cellEntities[ cellIndex ] );
+            game.setContact( 2, cellEntities[ cellIndex ] );
             return false;
         }
         int entityFlag = tileKind( cellIndex );
         if ( entityFlag == 0 )
         {
-            game.setPointer( 0, 0 );
+            game.setContact( 0, 0 );
             return false;
         }
         // A cell without a tile is enterable only if every trigger allows it, and always when

@@ -19,7 +19,7 @@ public class PlayTest {
 		Phone.press(c, Phone.SOFT2);
 		Phone.frames(c, 4);
 		assertEquals(GameController.STATE_GAME, g.state);
-		assertEquals(GameScreen.STATE_LEVEL_CLEAR, Phone.num(g.gameScreen, "state"));
+		assertEquals(GameScreen.STATE_INTRO, Phone.num(g.gameScreen, "state"));
 		assertEquals(0, Phone.num(g.gameScreen.board, "stage"));
 		assertEquals(100, g.gameScreen.health);
 		assertEquals(10, Phone.num(g.gameScreen, "ammo"));
