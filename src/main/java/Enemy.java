@@ -81,7 +81,7 @@ public final class Enemy {
     public Enemy(DataInputStream instream, TileMap map, int id) {
         this.id = id;
         this.map = map;
-        sprite = this.map.effectImages;
+        sprite = this.map.entityImages;
         try {
             type = instream.readByte();
             switch (type) {
@@ -414,10 +414,10 @@ public final class Enemy {
                                 frame = direction;
                                 if (aim != -1) {
                                     frame = 4 + aim;
-                                    map.frameImages.selectFrame(13 + frame);
+                                    map.effectImages.selectFrame(13 + frame);
                                 } else
-                                    map.frameImages.selectFrame(4 + direction );       
-                                g.drawImage(map.frameImages.image, map.screenX(pixelX - GameScreen.shotOffsetX[frame]), map.screenY(pixelY - GameScreen.shotOffsetY[frame]), Graphics.HCENTER | Graphics.VCENTER);
+                                    map.effectImages.selectFrame(4 + direction );       
+                                g.drawImage(map.effectImages.image, map.screenX(pixelX - GameScreen.shotOffsetX[frame]), map.screenY(pixelY - GameScreen.shotOffsetY[frame]), Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         if (map.game.target == id) {

@@ -115,7 +115,7 @@ public final class GameScreen {
 				setState(STATE_ITEM_PICK);
 				return;
 			} else {
-				board.mapData.select(n);
+				board.dialog.select(n);
 				break;
 			}
 		case STATE_ITEM_PICK:
@@ -174,16 +174,16 @@ public final class GameScreen {
 			}
 			break;
 		case STATE_INTRO:
-			board.mapData.select(17);
+			board.dialog.select(17);
 			break;
 		case STATE_GAME_OVER:
 			// The board is reset and level 0 is loaded before the ending text is shown.
 			board.reset();
 			board.loadLevel(0);
 			if (gameOver) {
-				board.mapData.select(18);
+				board.dialog.select(18);
 			} else {
-				board.mapData.select(19);
+				board.dialog.select(19);
 			}
 			break;
 		case STATE_GRENADE:
@@ -246,7 +246,7 @@ public final class GameScreen {
 			}
 			break;
 		case STATE_DIALOG:
-			board.mapData.draw(g);
+			board.dialog.draw(g);
 			break;
 		case STATE_ITEM_PICK:
 			// The first frame after entering redraws the scene so the pickup box is drawn over it
@@ -263,7 +263,7 @@ public final class GameScreen {
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.mapData.names[board.entities[contactIndex].attackSpeed],
+						"得到:" + board.dialog.names[board.entities[contactIndex].attackSpeed],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
 				// An item type outside Dialog.itemNames gets no bonus line; confirming it kills
 				// the entity.
@@ -281,7 +281,7 @@ public final class GameScreen {
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.mapData.names[board.entities[contactIndex].dropItems[selectedIndex]],
+						"得到:" + board.dialog.names[board.entities[contactIndex].dropItems[selectedIndex]],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
 				if (board.entities[contactIndex].slotCounts[selectedIndex] < Dialog.itemNames.length) {
 					g.drawString(
@@ -298,9 +298,9 @@ public final class GameScreen {
 		case STATE_GRENADE:
 			board.render(g);
 			drawHud(g);
-			board.frameImages.setFrame(8 + timer - 1);
+			board.effectImages.setFrame(8 + timer - 1);
 			g.drawImage(
-					board.frameImages.image,
+					board.effectImages.image,
 					board.screenX(board.indexToPixelX(pendingTarget) + 16),
 					board.screenY(board.indexToPixelY(pendingTarget) + 8 - 10),
 					Graphics.HCENTER | Graphics.VCENTER);
@@ -309,7 +309,7 @@ public final class GameScreen {
 		case STATE_GAME_OVER:
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
-			board.mapData.draw(g);
+			board.dialog.draw(g);
 			break;
 		}
 	}
@@ -774,7 +774,7 @@ public final class GameScreen {
 			}
 			break;
 		case STATE_DIALOG:
-			if (board.mapData.handleKey(key)) {
+			if (board.dialog.handleKey(key)) {
 				setState(STATE_ITEM_PICK);
 				return;
 			}
@@ -831,12 +831,12 @@ public final class GameScreen {
 
 			break;
 		case STATE_INTRO:
-			if (board.mapData.handleKey(key)) {
+			if (board.dialog.handleKey(key)) {
 				setState(STATE_PLAYING);
 			}
 			break;
 		case STATE_GAME_OVER:
-			if (board.mapData.handleKey(key)) {
+			if (board.dialog.handleKey(key)) {
 				reset();
 				controller.nextState = GameController.STATE_MENU;
 			}
@@ -1038,18 +1038,18 @@ public final class GameScreen {
 				int n = dir;
 				if (rotation != -1) {
 					n = rotation + 4;
-					board.frameImages.setFrame(13 + n);
+					board.effectImages.setFrame(13 + n);
 				} else {
-					board.frameImages.setFrame(4 + n);
+					board.effectImages.setFrame(4 + n);
 				}
 				// 枪子弹
 				if (weapon == 1) {
-					g.drawImage(board.frameImages.image,
+					g.drawImage(board.effectImages.image,
 							board.screenX(posX - shotOffsetX[n]),
 							board.screenY(posY - shotOffsetY[n]),
 							Graphics.HCENTER | Graphics.VCENTER);
 				} else {
-					g.drawImage(board.frameImages.image,
+					g.drawImage(board.effectImages.image,
 							board.screenX(posX - secondGunOffsetX[n]),
 							board.screenY(posY - secondGunOffsetY[n]),
 							Graphics.HCENTER | Graphics.VCENTER);

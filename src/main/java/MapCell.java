@@ -42,7 +42,7 @@ public final class MapCell {
 		try {
 			// Stream order: cols, rows and layers bytes; then per cell a plane 0 tile followed by
 			// one byte per layer; then per cell a plane 1 tile and flag; then the plane 2 tiles.
-			DataInputStream dis = this.map.objectImages.openStream(0 + this.mapId);
+			DataInputStream dis = this.map.buildingData.openStream(0 + this.mapId);
 			this.cols = dis.readByte();
 			this.rows = dis.readByte();
 			this.layers = dis.readByte();
@@ -69,7 +69,7 @@ public final class MapCell {
 			for (int k = 0; k < this.cellCount; ++k) {
 				this.tiles[2][k] = dis.readByte();
 			}
-			this.map.objectImages.close();
+			this.map.buildingData.close();
 		} catch (Exception e) {
 			Log.printText(new StringBuffer().append(e.getMessage()).append("buildbuildbuild").toString());
 		}

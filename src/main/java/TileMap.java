@@ -8,11 +8,11 @@ public final class TileMap
     
     public GameScreen game;
     public Panel tileImages;  
-    public Panel objectImages;  
+    public Panel buildingData;  
+    public Panel entityImages;
     public Panel effectImages;
-    public Panel frameImages;
-    private Panel dataStore;  
-    public Dialog mapData;
+    private Panel levelData;  
+    public Dialog dialog;
     
     //	MAP/TILE DATA  ---------------------------------------------------
     
@@ -64,14 +64,14 @@ public final class TileMap
         game = g;
         tileImages = new Panel( 'p', 81, 81 );
         tileImages.load();
-        objectImages = new Panel( 'b', 7, 0 );
-        objectImages.load();
-        dataStore = new Panel( 'm', 7, 0 );
-        dataStore.load();
-        effectImages = new Panel( 'e', 64, 58 );
+        buildingData = new Panel( 'b', 7, 0 );
+        buildingData.load();
+        levelData = new Panel( 'm', 7, 0 );
+        levelData.load();
+        entityImages = new Panel( 'e', 64, 58 );
+        entityImages.load();
+        effectImages = new Panel( 'f', 21, 16 );
         effectImages.load();
-        frameImages = new Panel( 'f', 21, 16 );
-        frameImages.load();
     }
     
     /**
@@ -101,7 +101,7 @@ public final class TileMap
             // The reads below must follow the stream layout exactly: map size, tile ids, trigger
             // count, placement count, placements (a short plus a type byte each), start cell, two
             // skipped bytes, goal cell, step limit, alternate cell, dialog data, then entities.
-            DataInputStream in = dataStore.openStream( 0 + stage );
+            DataInputStream in = levelData.openStream( 0 + stage );
             mapColumns = in.readByte();
             mapRows = in.readByte();
             cellCount = mapColumns * mapRows;
@@ -151,15 +151,15 @@ public final class TileMap
             stepLimit = in.readByte();
             altCol = in.readByte();
             altRow = in.readByte();
-            mapData = null;
-            mapData = new Dialog( in );
+            dialog = null;
+            dialog = new Dialog( in );
             entityCount = in.readByte();
             entities = new Enemy[ entityCount ];
             for ( int e = 0; e < entityCount; e++ )
             {
                 entities[ e ] = new Enemy( in, this, e );
             }
-            dataStore.clear();
+            levelData.clear();
         }
         catch ( Exception ex )
         {
@@ -1277,11 +1277,11 @@ public final class TileMap
         tileIds = null;
         cellFlags = null;
         cellEntities = null;
-        objectImages.clear();
-        dataStore.clear();
+        buildingData.clear();
+        levelData.clear();
         tileImages.clear();
-        frameImages.clear();
         effectImages.clear();
+        entityImages.clear();
         stage = 0;
         scrollX = 0;
         scrollY = 0;
@@ -1300,7 +1300,7 @@ public final class TileMap
         firstRow = -1;
         endCol = -1;
         endRow = -1;
-        mapData = null;
+        dialog = null;
         System.gc();
     }
     

@@ -24,7 +24,7 @@ public class PlayTest {
 		assertEquals(100, g.gameScreen.health);
 		assertEquals(10, Phone.num(g.gameScreen, "ammo"));
 		assertEquals(2, Phone.num(g.gameScreen, "grenades"));
-		assertEquals(17, Phone.num(g.gameScreen.board.mapData, "current"));
+		assertEquals(17, Phone.num(g.gameScreen.board.dialog, "current"));
 	}
 
 	/** Whether any text (black) shows inside the story scroll's frame box. */
@@ -93,7 +93,7 @@ public class PlayTest {
 		assertTrue(p.screen.gameOver);
 		Phone.frames(p.canvas, 32);
 		assertEquals(GameScreen.STATE_GAME_OVER, p.state());
-		assertEquals(18, Phone.num(p.map().mapData, "current"));
+		assertEquals(18, Phone.num(p.map().dialog, "current"));
 		for (int i = 0; i < 10 && p.game.state != GameController.STATE_MENU; i++) {
 			p.press('5');
 		}

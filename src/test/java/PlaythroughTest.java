@@ -58,7 +58,7 @@ public class PlaythroughTest {
 
 		assertEquals(GameScreen.STATE_GAME_OVER, p.state());
 		assertFalse(p.screen.gameOver);
-		assertEquals(19, Phone.num(p.map().mapData, "current"));
+		assertEquals(19, Phone.num(p.map().dialog, "current"));
 		assertEquals(7, new SaveData().getValue(0x40010000));
 		for (int i = 0; i < 10 && p.game.state != GameController.STATE_MENU; i++) {
 			p.press('5');

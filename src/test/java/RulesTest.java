@@ -65,8 +65,8 @@ public class RulesTest {
 			assertTrue(m.tileKind(Phone.num(m, "startCol") * m.mapRows + Phone.num(m, "startRow")) > 0);
 			assertTrue(m.entities.length > 0 && Phone.num(m, "stepLimit") > 0);
 		}
-		assertEquals(20, m.mapData.groupCount);
-		assertTrue(m.mapData.lines[19][0].length() > 0);
+		assertEquals(20, m.dialog.groupCount);
+		assertTrue(m.dialog.lines[19][0].length() > 0);
 	}
 
 	@Test
