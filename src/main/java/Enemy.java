@@ -25,17 +25,17 @@ public final class Enemy {
     private int direction;
     private int speed;
     private int aim;
-    public int minDamage;
-    public int maxDamage;
-    public int attackSpeed;
+    public int itemKind;
+    public int itemAmount;
+    public int itemName;
     public int health;
-    public int defense;
+    public int givesStep;
     public int group = -1;
     private int count;
     public int[] slotIds;
-    public int[] slotCounts;
-    public int[] dropRates;
-    public int[] dropItems;
+    public int[] slotKinds;
+    public int[] slotAmounts;
+    public int[] slotNames;
     public int[] dropValues;
     public int[] slotUsed;
     public int[] bounty;
@@ -103,9 +103,9 @@ public final class Enemy {
             switch (category) {
                 case 0:
                 case 1:
-                    minDamage = instream.readByte();
-                    maxDamage = instream.readByte();
-                    attackSpeed = instream.readByte();
+                    itemKind = instream.readByte();
+                    itemAmount = instream.readByte();
+                    itemName = instream.readByte();
                     health = instream.readByte();
                     // three unused bytes
                     instream.readByte();
@@ -114,18 +114,18 @@ public final class Enemy {
                     break;
                 case 2:
                     group = instream.readByte();
-                    minDamage = instream.readByte();
-                    maxDamage = instream.readByte();
-                    attackSpeed = instream.readByte();
-                    defense = instream.readByte();
+                    itemKind = instream.readByte();
+                    itemAmount = instream.readByte();
+                    itemName = instream.readByte();
+                    givesStep = instream.readByte();
                     break;
                 case 3:
                     group = instream.readByte();
                     count = instream.readByte();
                     slotIds = new int[count];
-                    slotCounts = new int[count];
-                    dropRates = new int[count];
-                    dropItems = new int[count];
+                    slotKinds = new int[count];
+                    slotAmounts = new int[count];
+                    slotNames = new int[count];
                     dropValues = new int[count];
                     slotUsed = new int[count];
                     slotItems = new int[count][];
@@ -133,9 +133,9 @@ public final class Enemy {
                     for (int slot = 0; slot < count; ++slot) {
                         slotIds[slot] = instream.readByte();
                         dropValues[slot] = instream.readByte();
-                        slotCounts[slot] = instream.readByte();
-                        dropRates[slot] = instream.readByte();
-                        dropItems[slot] = instream.readByte();
+                        slotKinds[slot] = instream.readByte();
+                        slotAmounts[slot] = instream.readByte();
+                        slotNames[slot] = instream.readByte();
                         bounty[slot] = instream.readByte();
                         byte readByte = instream.readByte();
                         // The item-list length comes from the stream, and one byte per item
@@ -626,8 +626,8 @@ public final class Enemy {
      * with id -1 is the fallback. Once the slot's item list is used up, its dropValues entry is
      * returned.
      */
-    public final int getLootType() {
-        int roll = map.stepCount;
+    public final int getDialogGroup() {
+        int step = map.stepCount;
         if (category == 4 || category == 3 || category == 5) {
             if (dead) {
                 return -1;
@@ -636,7 +636,7 @@ public final class Enemy {
                 return -1;
             }
             for (int slot = 0; slot < slotIds.length; ++slot) {
-                if (slotIds[slot] == roll) {
+                if (slotIds[slot] == step) {
                     if (slotUsed[slot] >= slotItems[slot].length) return dropValues[slot];
                     return slotItems[slot][slotUsed[slot]];
                 }
@@ -654,7 +654,7 @@ public final class Enemy {
 
     /**
      * Categories 4 and 5 pay out bounty[0] as a step advance, and category 4 also dies. Category 3
-     * uses the same slot order as getLootType and counts one use.
+     * uses the same slot order as getDialogGroup and counts one use.
      */
     public final int claimSlot() {
         int num = map.stepCount;
@@ -699,7 +699,7 @@ public final class Enemy {
     }
 
     public final void kill() {
-        if (defense > 0) {
+        if (givesStep > 0) {
             map.advanceStep(1);
         }
         deactivate();

@@ -109,8 +109,8 @@ public final class GameScreen {
 		case STATE_DIALOG:
 			timer = 0;
 			// contactIndex must already hold a masked entity index from onBlocked. An entity with no
-			// loot type skips the dialog and goes straight to the pickup.
-			int n = board.entities[contactIndex].getLootType();
+			// dialog group skips the dialog and goes straight to the pickup.
+			int n = board.entities[contactIndex].getDialogGroup();
 			if (-1 == n) {
 				setState(STATE_ITEM_PICK);
 				return;
@@ -127,7 +127,7 @@ public final class GameScreen {
 				break;
 			case 2:
 				// An item with type -1 is removed at once, with no pickup box.
-				if (board.entities[contactIndex].minDamage == -1) {
+				if (board.entities[contactIndex].itemKind == -1) {
 					board.entities[contactIndex].kill();
 					setState(STATE_PLAYING);
 				}
@@ -148,7 +148,7 @@ public final class GameScreen {
 					board.advanceStep(board.entities[contactIndex].bounty[selectedIndex]);
 				}
 
-				if (board.entities[contactIndex].slotCounts[selectedIndex] == -1) { // 空的物件
+				if (board.entities[contactIndex].slotKinds[selectedIndex] == -1) { // 空的物件
 					setState(STATE_PLAYING);
 					return;
 				}
@@ -263,15 +263,15 @@ public final class GameScreen {
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.dialog.names[board.entities[contactIndex].attackSpeed],
+						"得到:" + board.dialog.names[board.entities[contactIndex].itemName],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
 				// An item type outside Dialog.itemNames gets no bonus line; confirming it kills
 				// the entity.
-				if (board.entities[contactIndex].minDamage < Dialog.itemNames.length) {
+				if (board.entities[contactIndex].itemKind < Dialog.itemNames.length) {
 					g.drawString(
-							Dialog.itemNames[board.entities[contactIndex].minDamage]
+							Dialog.itemNames[board.entities[contactIndex].itemKind]
 									+ ":+"
-									+ board.entities[contactIndex].maxDamage,
+									+ board.entities[contactIndex].itemAmount,
 							176 / 2, 220 - 50 + 25, Graphics.TOP
 									| Graphics.HCENTER);
 				}
@@ -281,13 +281,13 @@ public final class GameScreen {
 
 				g.setColor(0x258A33); // 绿色
 				g.drawString(
-						"得到:" + board.dialog.names[board.entities[contactIndex].dropItems[selectedIndex]],
+						"得到:" + board.dialog.names[board.entities[contactIndex].slotNames[selectedIndex]],
 						176 / 2, 220 - 50 + 4, Graphics.TOP | Graphics.HCENTER);
-				if (board.entities[contactIndex].slotCounts[selectedIndex] < Dialog.itemNames.length) {
+				if (board.entities[contactIndex].slotKinds[selectedIndex] < Dialog.itemNames.length) {
 					g.drawString(
-							Dialog.itemNames[board.entities[contactIndex].slotCounts[selectedIndex]]
+							Dialog.itemNames[board.entities[contactIndex].slotKinds[selectedIndex]]
 									+ ":+"
-									+ board.entities[contactIndex].dropRates[selectedIndex],
+									+ board.entities[contactIndex].slotAmounts[selectedIndex],
 							176 / 2, 220 - 50 + 25, Graphics.TOP
 									| Graphics.HCENTER);
 				}
@@ -784,33 +784,33 @@ public final class GameScreen {
 			case GameController.KEY_FIRE:
 			case Canvas.KEY_NUM5:
 				if (board.entities[contactIndex].category == 2) {
-					switch (board.entities[contactIndex].minDamage) {
+					switch (board.entities[contactIndex].itemKind) {
 					case 0:
-						health += board.entities[contactIndex].maxDamage;
+						health += board.entities[contactIndex].itemAmount;
 						break;
 					case 1:
-						ammo += board.entities[contactIndex].maxDamage;
+						ammo += board.entities[contactIndex].itemAmount;
 						break;
 					case 2:
-						grenades += board.entities[contactIndex].maxDamage;
+						grenades += board.entities[contactIndex].itemAmount;
 						break;
 					}
-					if (board.entities[contactIndex].minDamage >= Dialog.itemNames.length) {
+					if (board.entities[contactIndex].itemKind >= Dialog.itemNames.length) {
 						board.entities[contactIndex].kill();
 					}
 
 					board.entities[contactIndex].deactivate();
 					setState(STATE_PLAYING);
 				} else if (board.entities[contactIndex].category == 3) { // 替它加物件
-					switch (board.entities[contactIndex].slotCounts[selectedIndex]) {
+					switch (board.entities[contactIndex].slotKinds[selectedIndex]) {
 					case 0:
-						health += board.entities[contactIndex].dropRates[selectedIndex];
+						health += board.entities[contactIndex].slotAmounts[selectedIndex];
 						break;
 					case 1:
-						ammo += board.entities[contactIndex].dropRates[selectedIndex];
+						ammo += board.entities[contactIndex].slotAmounts[selectedIndex];
 						break;
 					case 2:
-						grenades += board.entities[contactIndex].dropRates[selectedIndex];
+						grenades += board.entities[contactIndex].slotAmounts[selectedIndex];
 						break;
 					}
 					setState(STATE_PLAYING);
