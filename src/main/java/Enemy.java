@@ -12,7 +12,7 @@ public final class Enemy {
     public int type = 0;
     public int category = 0;
     private TileMap map;
-    public int index = -1;
+    public int building = -1;
     public int id = -1;
     private Panel sprite;
     public boolean drawn = false;
@@ -190,7 +190,7 @@ public final class Enemy {
             Log.printText(ex.getMessage() + "error in Class Enemy!");
         }
         //set location
-        index = this.map.findTrigger(x, y);
+        building = this.map.findTrigger(x, y);
         lastPos = -1;
 
         // Draw cases 13 and 19 to 24 subtract the same 16 and 8 to get back to the cell's pixel
@@ -510,7 +510,7 @@ public final class Enemy {
         int tileType = map.tileKind(cellIndex);
         if (tileType == 0) return false;
         if (tileType < 0) {
-            if (index == -1) return false;
+            if (building == -1) return false;
             return false;
         }
         return true;
@@ -523,7 +523,7 @@ public final class Enemy {
     public final void update() {
         if (dead) return;
         if (!targeting) return;
-        if (index != map.activeGroup) return;
+        if (building != map.activeBuilding) return;
         if (!idle) {
             moveTicks++;
             if (moveTicks >= 10) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapCell {
 	private TileMap map;
 	private int mapId;
-	private int stateId;
+	private int index;
 	public int offsetX;
 	public int offsetY;
 	private int originCol;
@@ -23,13 +23,13 @@ public final class MapCell {
 	private byte[] flags;
 	private int mode;
 
-	public MapCell(int cellId, TileMap map, int worldIndex, int stateId) {
+	public MapCell(int cellId, TileMap map, int worldIndex, int index) {
 		this.mapId = 0;
-		this.stateId = 0;
+		this.index = 0;
 		this.mode = 0;
 		this.map = map;
 		this.mapId = cellId;
-		this.stateId = stateId;
+		this.index = index;
 		this.load();
 		this.offsetX = this.computeOffsetX();
 		this.offsetY = this.computeOffsetY();
@@ -104,8 +104,8 @@ public final class MapCell {
 		int spare5 = 0;
 		int spare6 = 0;
 		int spare7 = 0;
-		if (this.map.activeGroup != this.stateId) {
-			// When another group is active, redraws columns originCol-2 to originCol first.
+		if (this.map.activeBuilding != this.index) {
+			// When another building is active, redraws columns originCol-2 to originCol first.
 			this.map.drawCellRange(g, this.originCol - 2, this.originRow, this.originCol, this.originRow + this.rows);
 		}
 		for (row = 0; row < this.rows; ++row) {
@@ -146,7 +146,7 @@ public final class MapCell {
 						}
 					}
 				} else if (this.mode == 1) {
-					if (this.map.activeGroup == this.stateId) {
+					if (this.map.activeBuilding == this.index) {
 						// cursorPos holds x in the low 16 bits and y in the high bits.
 						int cursorX = this.map.game.cursorPos & 0xFFFF;
 						int cursorY = this.map.game.cursorPos >> 16;
@@ -219,14 +219,14 @@ public final class MapCell {
 
 	/**
 	 * Mode 1 applies when the point is inside, past the first row and column, and it makes this
-	 * cell's group active. Mode 2 applies within 2 * layers cells before the cell in either axis.
+	 * cell's building active. Mode 2 applies within 2 * layers cells before the cell in either axis.
 	 */
 	public final void selectAt(int col, int row) {
 		int range = this.layers << 1;
 		this.mode = 0;
 		if (col > this.originCol && col < this.originCol + this.cols 
 				&& row > this.originRow && row < this.originRow + this.rows) {
-			this.map.activeGroup = this.stateId;
+			this.map.activeBuilding = this.index;
 			this.mode = 1;
 		}
 		if (this.originCol - col > 0 && this.originCol - col <= range 

@@ -45,7 +45,7 @@ public final class TileMap
     private int stage = 0;  
     public int stepCount = 0;
     public boolean heroDrawn;
-    public int activeGroup = -1;  
+    public int activeBuilding = -1;  
     
     //	CAMERA  ---------------------------------------------------
     
@@ -448,11 +448,11 @@ public final class TileMap
             {
                 int tileIndex = col * mapRows + row;
                 //  Draw player
-                if ( !heroDrawn && activeGroup == -1 && ( game.cursorPos & 65535 ) * mapRows + ( game.cursorPos >> 16 ) == tileIndex )
+                if ( !heroDrawn && activeBuilding == -1 && ( game.cursorPos & 65535 ) * mapRows + ( game.cursorPos >> 16 ) == tileIndex )
                 {
                 	game.drawPlayer( g );
                 }
-                if ( activeGroup == -1 )
+                if ( activeBuilding == -1 )
                 {
                     drawCell( g, tileIndex );
                 }
@@ -480,7 +480,7 @@ public final class TileMap
                     tileImages.selectIndex( 33 + objectIdx );
                     if ( overlapsView( tx - TileInfo.offsetX[ objectIdx ], y0 - TileInfo.offsetY[ objectIdx ], tileImages.image.getWidth(), tileImages.image.getHeight() ) )
                     {
-                        if ( activeGroup == -1 )
+                        if ( activeBuilding == -1 )
                         {
                             if ( TileInfo.widths[ objectIdx ] > 1 || TileInfo.heights[ objectIdx ] > 1 )
                             {
@@ -512,13 +512,13 @@ public final class TileMap
     }
     
     /**
-     * Draws this cell's entity only if its index matches activeGroup; for an entity wider than one
-     * cell, the cells in its range are drawn first.
+     * Draws this cell's entity only if its building matches activeBuilding; for an entity wider
+     * than one cell, the cells in its range are drawn first.
      */
     private void drawCell( Graphics g, int cellIndex )
     {
         int entityIdx = cellEntities[ cellIndex ];
-        if ( entityIdx < 0 || entityIdx >> 14 != 0 || entities[ entityIdx ].drawn || entities[ entityIdx ].index != activeGroup )
+        if ( entityIdx < 0 || entityIdx >> 14 != 0 || entities[ entityIdx ].drawn || entities[ entityIdx ].building != activeBuilding )
         {
             return;
         }
@@ -849,11 +849,11 @@ public final class TileMap
     }
     
     /**
-     * activeGroup is cleared before the triggers see the cursor cell.
+     * activeBuilding is cleared before the triggers see the cursor cell.
      */
     public final void refreshTriggers()
     {
-        activeGroup = -1;
+        activeBuilding = -1;
         int cursorKey = game.cursorPos;
         int col = cursorKey & 65535;
         int row = cursorKey >> 16 & 65535;
@@ -1290,7 +1290,7 @@ public final class TileMap
         mapPixelHeight = 0;
         mapPixelWidth = 0;
         entityCount = 0;
-        activeGroup = -1;
+        activeBuilding = -1;
         triggerCount = 0;
         viewHeight = 0;
         viewWidth = 0;

@@ -167,7 +167,7 @@ public final class Pilot {
 		int bestDistance = 999;
 		for (int i = 0; i < m.cellCount; i++) {
 			int id = m.cellEntities[i], distance = Math.abs(i / m.mapRows - col()) + Math.abs(i % m.mapRows - row());
-			if (id >= 0 && id < 0x4000 && m.entities[id].category == 0 && m.entities[id].index == m.activeGroup && distance < bestDistance) {
+			if (id >= 0 && id < 0x4000 && m.entities[id].category == 0 && m.entities[id].building == m.activeBuilding && distance < bestDistance) {
 				best = m.entities[id];
 				bestDistance = distance;
 			}

@@ -47,7 +47,7 @@ public class PlaythroughTest {
 		p.fight();
 		assertEquals(0, p.map().stepCount);
 		p.bump(4, 8);
-		assertEquals(0, p.map().activeGroup);
+		assertEquals(0, p.map().activeBuilding);
 		p.fight();
 		p.bump(6, 8);
 		p.talk(p.find(3));

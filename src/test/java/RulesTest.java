@@ -218,7 +218,7 @@ public class RulesTest {
 		Phone.frames(p.canvas, 20);
 		assertEquals(cell, inside.getCellIndex());
 		p.bump(4, 8);
-		assertEquals(0, p.map().activeGroup);
+		assertEquals(0, p.map().activeBuilding);
 		// Inside, only the house's enemy acts: it turns on the hero and hits.
 		int health = p.screen.health;
 		for (int i = 0; i < 100 && p.screen.health == health; i++) {
