@@ -42,7 +42,7 @@ public final class Enemy {
     public int[][] slotItems;
     public boolean idle = true;
     private boolean dead = false;
-    private boolean targeting = false;
+    private boolean placed = false;
     private int lastPos;
     private int pos;
     private int moveTicks = 0;
@@ -137,12 +137,12 @@ public final class Enemy {
                         slotAmounts[slot] = instream.readByte();
                         slotNames[slot] = instream.readByte();
                         bounty[slot] = instream.readByte();
-                        byte readByte = instream.readByte();
+                        byte itemCount = instream.readByte();
                         // The item-list length comes from the stream, and one byte per item
                         // follows.
-                        slotItems[slot] = new int[readByte];
+                        slotItems[slot] = new int[itemCount];
 
-                        for (int item = 0; item < readByte; ++item) {
+                        for (int item = 0; item < itemCount; ++item) {
                             slotItems[slot][item] = instream.readByte();
                         }
                     }
@@ -212,7 +212,7 @@ public final class Enemy {
      */
     public final void place() {
         if (dead) return;
-        targeting = true;
+        placed = true;
         speed = 2;
         map.cellEntities[getCellIndex()] = id;
         // Category 4 uses the width and height from the stream. Category 5 goes through both
@@ -245,7 +245,7 @@ public final class Enemy {
      */
     public final void unplace() {
         if (dead) return;
-        targeting = false;
+        placed = false;
         map.cellEntities[getCellIndex()] = -1;
         if (category == 4 || category == 5) {
             int offsetX = (pos & 0xFFFF) + width - 1;
@@ -363,7 +363,6 @@ public final class Enemy {
                         frame += 2 + attackPhase;
                     } else {
                         if (aim != -1) frame = 60 + aim;
-                        else frame += 0;
                     }
                     break;
             }
@@ -522,7 +521,7 @@ public final class Enemy {
      */
     public final void update() {
         if (dead) return;
-        if (!targeting) return;
+        if (!placed) return;
         if (building != map.activeBuilding) return;
         if (!idle) {
             moveTicks++;
@@ -583,8 +582,7 @@ public final class Enemy {
                 attacking = 0;
                 direction = GameController.randomInt(0, 3);
             }
-            boolean canMove = canMove();
-            if (canMove) {
+            if (canMove()) {
                 attackTicks++;
                 if (attackTicks > 3) attackTicks = 0;
                 pixelX += stepX();
@@ -657,7 +655,7 @@ public final class Enemy {
      * uses the same slot order as getDialogGroup and counts one use.
      */
     public final int claimSlot() {
-        int num = map.stepCount;
+        int step = map.stepCount;
 
         if (category == 4 || category == 3 || category == 5) {
             if (dead) {
@@ -681,7 +679,7 @@ public final class Enemy {
                 return -1;
             }
             for (int slot = 0; slot < slotIds.length; ++slot) {
-                if (slotIds[slot] == num) {
+                if (slotIds[slot] == step) {
                     slotUsed[slot]++;
                     return slot;
                 }

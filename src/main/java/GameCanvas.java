@@ -85,7 +85,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pack.setFrame(0);
 					GameController.drawClippedImage(g, this.image, 30, 26, 0, 0, 116, 77);
 					GameController.drawClippedImage(g, this.image, 5, 129, 116, 0, 61, 77);
-					this.image = null;
 					this.image = pack.readImage();
 					pack.close();
 					this.state = 10;

@@ -186,7 +186,7 @@ public final class GameController
                 break;
             case STATE_LEVEL_START:
                 playMusic.play();
-                if (newGame == true)
+                if (newGame)
                 {
                     gameScreen.startLevel(0, 100, 10, 2);
                 }

@@ -1011,8 +1011,6 @@ public final class GameScreen {
 			case 1:
 				if (rotation != -1) {
 					imgFrame = 42 + rotation;
-				} else {
-					imgFrame += 0;
 				}
 				break;
 			case 2:

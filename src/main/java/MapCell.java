@@ -98,12 +98,6 @@ public final class MapCell {
 		int posY;
 		int col;
 		int row;
-		int spare2 = 0;
-		int spare3 = 0;
-		int spare4 = 0;
-		int spare5 = 0;
-		int spare6 = 0;
-		int spare7 = 0;
 		if (this.map.activeBuilding != this.index) {
 			// When another building is active, redraws columns originCol-2 to originCol first.
 			this.map.drawCellRange(g, this.originCol - 2, this.originRow, this.originCol, this.originRow + this.rows);

@@ -55,11 +55,9 @@ public final class SaveData {
 			// setRecord(1) in save() finds it.
 			if (rs.getNumRecords() == 0) {
 				System.out.println("RMS ---- LoadData: FirstRun");
-				this.data = null;
 				this.data = new byte[16];
 				rs.addRecord(this.data, 0, 16);
 			} else {
-				this.data = null;
 				this.data = rs.getRecord(this.recordId);
 			}
 		} catch (Exception e2) {

@@ -94,7 +94,6 @@ public final class TileMap
         // reset sets stage back to 0 and zeroes the viewport, so stage is assigned after it and
         // setViewport has to be called again after loading.
         reset();
-        int v = 0;
         stage = level;
         try
         {
@@ -151,7 +150,6 @@ public final class TileMap
             stepLimit = in.readByte();
             altCol = in.readByte();
             altRow = in.readByte();
-            dialog = null;
             dialog = new Dialog( in );
             entityCount = in.readByte();
             entities = new Enemy[ entityCount ];
@@ -291,11 +289,11 @@ public final class TileMap
     {
         if ( autoScrollX )
         {
-        	firstColumnIndex();
+        	updateColumnRange();
         }
         if ( autoScrollY )
         {
-        	firstRowIndex();
+        	updateRowRange();
         }
     }
     
@@ -305,7 +303,7 @@ public final class TileMap
      * Finds the visible column range [firstCol, endCol); one column before the first hit is kept
      * for partly visible tiles. Without a hit, the range falls back to the map edges.
      */
-    private void firstColumnIndex()
+    private void updateColumnRange()
     {
         int v = 0;
         firstCol = -1;
@@ -346,7 +344,7 @@ public final class TileMap
     /**
      * Finds the visible row range [firstRow, endRow) the same way as the column range.
      */
-    private void firstRowIndex()
+    private void updateRowRange()
     {
         int v = 0;
         firstRow = -1;
@@ -465,8 +463,7 @@ public final class TileMap
                     {
                         if ( ( objectIdx >> 16 & 0x1 ) == 1 )
                         {
-                        	MapCell sprite = null;
-                        	sprite = triggers[ objectIdx & 0x3fff ];
+                        	MapCell sprite = triggers[ objectIdx & 0x3fff ];
                             if ( overlapsView( sprite.screenX( tx ), y0 - sprite.getLayerHeight(), sprite.offsetX, sprite.offsetY ) )
                             {
                                 sprite.draw( g, tx, y0 );
@@ -826,15 +823,15 @@ public final class TileMap
             game.setContact( 2, cellEntities[ cellIndex ] );
             return false;
         }
-        int entityFlag = tileKind( cellIndex );
-        if ( entityFlag == 0 )
+        int kind = tileKind( cellIndex );
+        if ( kind == 0 )
         {
             game.setContact( 0, 0 );
             return false;
         }
         // A cell without a tile is enterable only if every trigger allows it, and always when
         // there are no triggers.
-        if ( entityFlag < 0 )
+        if ( kind < 0 )
         {
             for ( int t = 0; t < triggers.length; t++ )
             {
@@ -1330,24 +1327,24 @@ public final class TileMap
         }
         int centerCol = cellIndex / mapRows;
         int centerRow = cellIndex % mapRows;
-        int by = centerCol - 1;
-        while ( by <= centerCol + 1 )
+        int col = centerCol - 1;
+        while ( col <= centerCol + 1 )
         {
-            if ( by < 0 || by >= mapColumns )
+            if ( col < 0 || col >= mapColumns )
             {
                 break;
             }
-            int bx = centerRow - 1;
-            while ( bx <= centerRow + 1 )
+            int row = centerRow - 1;
+            while ( row <= centerRow + 1 )
             {
-                if ( bx < 0 || bx >= mapRows )
+                if ( row < 0 || row >= mapRows )
                 {
                     break;
                 }
-                activateCell( by * mapRows + bx );
-                bx++;
+                activateCell( col * mapRows + row );
+                row++;
             }
-            by++;
+            col++;
         }
         // The centre and its four edge neighbours are activated again here, so they are reached
         // when the loop above stops at a map edge; a cell can be reset more than once per call.
