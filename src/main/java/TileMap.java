@@ -219,7 +219,7 @@ public final class TileMap
         placements = null;
     }
     
-    private void openGroup( int index )
+    private void showByCategory( int index )
     {
         for ( int e = 0; e < entityCount; e++ )
         {
@@ -252,7 +252,7 @@ public final class TileMap
         }
     }
     
-    private void closeGroup( int index )
+    private void hideByCategory( int index )
     {
         for ( int e = 0; e < entityCount; e++ )
         {
@@ -263,7 +263,7 @@ public final class TileMap
         }
     }
     
-    private void closeByTag( int v )
+    private void hideByType( int v )
     {
         for ( int e = 0; e < entityCount; e++ )
         {
@@ -274,7 +274,7 @@ public final class TileMap
         }
     }
     
-    private void openByTag( int index )
+    private void showByType( int index )
     {
         for ( int e = 0; e < entityCount; e++ )
         {
@@ -984,8 +984,8 @@ public final class TileMap
     
     /**
      * Runs the current stage's script at the new stepCount; counts with no case change nothing.
-     * openGroup and closeGroup select by category, showByGroup and hideByGroup by group, the ByTag
-     * methods by type.
+     * The ByCategory, ByGroup and ByType methods select entities by their category, group and
+     * type.
      */
     public final void advanceStep( int delta )
     {
@@ -996,13 +996,13 @@ public final class TileMap
             switch ( stepCount )
             {
             case 0:
-                openGroup( 4 );
-                openGroup( 3 );
+                showByCategory( 4 );
+                showByCategory( 3 );
                 break;
             case 1:
-                openGroup( 0 );
-                openGroup( 1 );
-                openGroup( 2 );
+                showByCategory( 0 );
+                showByCategory( 1 );
+                showByCategory( 2 );
                 break;
             }
             break;
@@ -1010,30 +1010,30 @@ public final class TileMap
             switch ( stepCount )
             {
             case 0:
-                openGroup( 5 );
-                openGroup( 3 );
-                openGroup( 4 );
-                openGroup( 1 );
-                openGroup( 2 );
-                openGroup( 0 );
-                closeByTag( 1 );
+                showByCategory( 5 );
+                showByCategory( 3 );
+                showByCategory( 4 );
+                showByCategory( 1 );
+                showByCategory( 2 );
+                showByCategory( 0 );
+                hideByType( 1 );
                 hideByGroup( 4 );
                 break;
             case 2:
-                openByTag( 1 );
-                closeGroup( 5 );
+                showByType( 1 );
+                hideByCategory( 5 );
                 break;
             case 3:
-                openGroup( 5 );
+                showByCategory( 5 );
                 break;
             case 4:
             	showByGroup( 4 );
                 break;
             case 5:
-                closeGroup( 5 );
+                hideByCategory( 5 );
                 break;
             case 6:
-                closeGroup( 2 );
+                hideByCategory( 2 );
                 break;
             }
             break;
@@ -1043,12 +1043,12 @@ public final class TileMap
             case 0:
                 showByGroup( 1 );
                 showByGroup( 11 );
-                openGroup( 2 );
+                showByCategory( 2 );
                 break;
             case 1:
             	hideByGroup( 11 );
-                openGroup( 0 );
-                openGroup( 1 );
+                showByCategory( 0 );
+                showByCategory( 1 );
                 showByGroup( 12 );
                 break;
             case 2:
@@ -1075,13 +1075,13 @@ public final class TileMap
             case 0:
             	showByGroup( 11 );
             	showByGroup( 12 );
-                openGroup( 0 );
-                openGroup( 1 );
-                openGroup( 2 );
+                showByCategory( 0 );
+                showByCategory( 1 );
+                showByCategory( 2 );
                 break;
             case 1:
             	showByGroup( 12 );
-                closeGroup( 11 );
+                hideByCategory( 11 );
                 break;
             case 2:
             	hideByGroup( 12 );
@@ -1096,14 +1096,14 @@ public final class TileMap
             case 0:
             	showByGroup( 1 );
             	showByGroup( 11 );
-                openGroup( 2 );
+                showByCategory( 2 );
                 Log.printNumber( stepCount );
                 break;
             case 1:
             	hideByGroup( 11 );
             	showByGroup( 12 );
             	showByGroup( 14 );
-            	openByTag( 1 );
+            	showByType( 1 );
                 Log.printNumber( stepCount );
                 break;
             case 2:
@@ -1113,7 +1113,7 @@ public final class TileMap
             case 3:
             	hideByGroup( 12 );
             	hideByGroup( 1 );
-            	openByTag( 2 );
+            	showByType( 2 );
             	showByGroup( 15 );
                 Log.printNumber( stepCount );
                 break;
@@ -1129,9 +1129,9 @@ public final class TileMap
             {
             case 0:
             	showByGroup( 11 );
-                openGroup( 0 );
-                openGroup( 1 );
-                openGroup( 2 );
+                showByCategory( 0 );
+                showByCategory( 1 );
+                showByCategory( 2 );
                 break;
             case 1:
             	hideByGroup( 11 );
@@ -1148,7 +1148,7 @@ public final class TileMap
             switch ( stepCount )
             {
             case 0:
-                openGroup( 3 );
+                showByCategory( 3 );
                 showByGroup( 11 );
                 showByGroup( 12 );
                 break;
