@@ -295,7 +295,7 @@ public final class Enemy {
                     break;
             }
             if (type < 3) {
-                sprite.selectFrame(frame);
+                sprite.setFrame(frame);
                 drawn = true;
                 g.drawImage(sprite.image, map.screenX(pixelX), map.screenY(pixelY), Graphics.HCENTER | Graphics.BOTTOM);
             }
@@ -370,7 +370,7 @@ public final class Enemy {
         // Types with no case above keep frame -1 and are not drawn. The view test uses the
         // bottom-centred box of the selected frame.
         if (frame != -1) {
-            sprite.selectFrame(frame);
+            sprite.setFrame(frame);
             int frameWidth = sprite.image.getWidth();
             int frameHeight = sprite.image.getHeight();
             if (map.overlapsView(pixelX - (frameWidth / 2), pixelY - frameHeight, frameWidth, frameHeight)) {
@@ -403,7 +403,7 @@ public final class Enemy {
                         // Target markers and the shot are drawn only for types that reach this
                         // default case.
                         if (map.game.lastTarget == id) { 
-                            map.game.controller.resources.selectFrame(2);
+                            map.game.controller.resources.setFrame(2);
                             g.drawImage(map.game.controller.resources.image, map.screenX(pixelX) - 3, map.screenY(pixelY) - 18, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         if (attacking == 1 && type == 2) {
@@ -413,14 +413,14 @@ public final class Enemy {
                                 frame = direction;
                                 if (aim != -1) {
                                     frame = 4 + aim;
-                                    map.effectImages.selectFrame(13 + frame);
+                                    map.effectImages.setFrame(13 + frame);
                                 } else
-                                    map.effectImages.selectFrame(4 + direction );       
+                                    map.effectImages.setFrame(4 + direction );       
                                 g.drawImage(map.effectImages.image, map.screenX(pixelX - GameScreen.shotOffsetX[frame]), map.screenY(pixelY - GameScreen.shotOffsetY[frame]), Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         if (map.game.target == id) {
-                            map.game.controller.resources.selectFrame(0);
+                            map.game.controller.resources.setFrame(0);
                             g.drawImage(map.game.controller.resources.image, map.screenX(pixelX), map.screenY(pixelY) - 17, Graphics.HCENTER | Graphics.VCENTER);
                         } 
                         break;

@@ -162,18 +162,18 @@ public final class GameController
         {
             case STATE_TITLE:
 
-                background = resources.loadImage(4);
+                background = resources.getImage(4);
                 titleMusic.play();
                 break;
             case STATE_MENU:
                 // Images are loaded lazily because the story scroll drops them to free memory.
                 if (background == null)
                 {
-                    background = resources.loadImage(4);
+                    background = resources.getImage(4);
                 }
                 if (buttonSprite == null)
                 {
-                    buttonSprite = new Frame(resources.loadImage(3), 117, 23);
+                    buttonSprite = new Frame(resources.getImage(3), 117, 23);
                 }
                 selectedIndex = 0;
                 MusicPlayer.stopAll();
@@ -210,7 +210,7 @@ public final class GameController
                 selectedIndex = 0;
                 if (buttonSprite == null)
                 {
-                    buttonSprite = new Frame(resources.loadImage(3), 117, 23);
+                    buttonSprite = new Frame(resources.getImage(3), 117, 23);
                 }
                 break;
         }

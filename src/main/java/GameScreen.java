@@ -1213,9 +1213,9 @@ public final class GameScreen {
 		// Leaves the screen in the mission-fail state with empty ammo and grenades until
 		// startLevel supplies new values.
 		setState(STATE_MISSION_FAIL);
-		controller.resources.release();
-		panel.reset();
-		controller.resources.release();
+		controller.resources.clear();
+		panel.clear();
+		controller.resources.clear();
 		weapon = 0;
 		actionState = 0;
 		actionTimer = 0;

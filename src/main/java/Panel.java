@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A resource pack: the resource "/" + name holds its entries one after another, each an int length
  * followed by its bytes; images are PNG. The first imageCount entries are reached by index, and
  * readImage and readData go on in order after them. The pack is read on load or on first use;
- * clear, release and reset drop it with its decoded images, and the next use reads it again. The
+ * clear drops it with its decoded images, and the next use reads it again. The
  * cache size that callers pass is not needed here.
  */
 public final class Panel {
@@ -56,20 +56,8 @@ public final class Panel {
 		return this.images[n];
 	}
 
-	public final Image loadImage(int n) {
-		return this.getImage(n);
-	}
-
 	public final void setFrame(int n) {
 		this.image = this.getImage(n);
-	}
-
-	public final void selectFrame(int n) {
-		this.setFrame(n);
-	}
-
-	public final void selectIndex(int n) {
-		this.setFrame(n);
 	}
 
 	public final Image readImage() {
@@ -96,13 +84,5 @@ public final class Panel {
 		this.image = null;
 		this.images = null;
 		this.entries = null;
-	}
-
-	public final void release() {
-		this.clear();
-	}
-
-	public final void reset() {
-		this.clear();
 	}
 }

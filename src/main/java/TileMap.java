@@ -405,7 +405,7 @@ public final class TileMap
 				int tileId = tileIds[tileIndex];
 
 				if (tileId >= 0 && isOnScreen(tx, y0)) {
-					tileImages.selectIndex(0 + tileId);
+					tileImages.setFrame(0 + tileId);
 					g.drawImage(
 							tileImages.image,
 							toScreenX(tx, false),
@@ -474,7 +474,7 @@ public final class TileMap
                 else
                 {
                     //  Draw multi cell item
-                    tileImages.selectIndex( 33 + objectIdx );
+                    tileImages.setFrame( 33 + objectIdx );
                     if ( overlapsView( tx - TileInfo.offsetX[ objectIdx ], y0 - TileInfo.offsetY[ objectIdx ], tileImages.image.getWidth(), tileImages.image.getHeight() ) )
                     {
                         if ( activeBuilding == -1 )

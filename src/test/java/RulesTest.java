@@ -27,7 +27,7 @@ public class RulesTest {
 		r.setFrame(3);
 		assertEquals(46, r.image.getHeight());
 		assertTrue(new TextTable(r.readData()).count > 10);
-		r.release();
+		r.clear();
 		assertTrue(new TextTable(r.readData()).getString(0).length() > 0);
 	}
 
