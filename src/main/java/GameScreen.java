@@ -1102,11 +1102,12 @@ public final class GameScreen {
 					actionState = 1;
 					frame = 0;
 				} else if (weapon > 0) {
-					if (this.ammo >= (weapon == 1 ? 1 : 2)) {
+					int cost = weapon == 1 ? 1 : 2;
+					if (this.ammo >= cost) {
 						actionState = 1;
 						frame = 0; // 开枪
 						// 扣弹药
-						this.ammo -= (weapon == 1 ? 1 : 2);
+						this.ammo -= cost;
 					} else {
 						showMessage("没有子弹!", true);
 					}
